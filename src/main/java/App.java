@@ -6,6 +6,7 @@ public class App extends MIDlet {
 	public static App instance;
 	public static String version;
 	public static String appName;
+	public static String vendor;
 	public static KeyInput canvas;
 	public static boolean started = false;
 	private static Thread thread;
@@ -17,6 +18,7 @@ public class App extends MIDlet {
 		}
 		version = getAppProperty("MIDlet-Version");
 		appName = getAppProperty("MIDlet-Name");
+		vendor = getAppProperty("MIDlet-Vendor");
 		instance = this;
 		RacerGame.loadResourceIndex("res");
 		GameData.init();

@@ -18,31 +18,33 @@ public class KeyInput extends Canvas implements Runnable {
 	public static RacerGame scene;
 	private static long frameStart;
 	private static long frameEnd;
-	private int frameTime;
+	public static int frameTime;
 	public static int gameState;
-	public static int[] primaryActionKeys = { 15, 1, 2, 3, 5 };
-	public static int[] secondaryActionKeys = { 16, 7, 8, 9 };
-	public static int[] tertiaryActionKeys = { 17, 1, 4, 7 };
-	public static int[] quaternaryActionKeys = { 18, 3, 6, 9 };
-	public static int[] code22Keys = { 13 };
-	public static int[] poundKeys = { 11 };
-	public static int[] zeroKeys = { 0 };
-	public static int[] code21Keys = { 12 };
-	public static int[] code22KeysAlt = { 13 };
-	public static int[] starKeys = { 10 };
-	public static int[] selectKeys = { 5, 19, 13 };
-	public static int[] leftPairKeys = { 17, 4 };
-	public static int[] rightPairKeys = { 18, 6 };
-	public static int[] upPairKeys = { 15, 2 };
-	public static int[] downPairKeys = { 16, 8 };
-	public static int[] sevenOrCode21Keys = { 7, 12 };
-	public static int[] allActionKeys = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 19, 10, 11 };
-	public static int[] code21KeysAlt = { 12 };
+	public static int[] KEY_ACCELERATE = { 15, 1, 2, 3, 5 };
+	public static int[] KEY_BRAKE = { 16, 7, 8, 9 };
+	public static int[] KEY_STEER_LEFT = { 17, 1, 4, 7 };
+	public static int[] KEY_STEER_RIGHT = { 18, 3, 6, 9 };
+	public static int[] KEY_PAUSE = { 13 };
+	public static int[] KEY_SOUND = { 11 };
+	public static int[] KEY_CAMERA = { 0 };
+	public static int[] KEY_DEBUG = { 12 };
+	public static int[] KEY_SOFT_RIGHT = { 13 };
+	public static int[] KEY_VIEW = { 10 };
+	public static int[] KEY_FIRE = { 5, 19, 13 };
+	public static int[] KEY_LEFT = { 17, 4 };
+	public static int[] KEY_RIGHT = { 18, 6 };
+	public static int[] KEY_UP = { 15, 2 };
+	public static int[] KEY_DOWN = { 16, 8 };
+	public static int[] KEY_BACK = { 7, 12 };
+	public static int[] KEY_ANY = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 19, 10, 11 };
+	public static int[] KEY_SOFT_LEFT = { 12 };
 	private static int pressedMask;
 	private static int releasedMask;
 	// Per action: 6 = pressed this frame, 4 = still down, 0 = up
 	public static int[] keyStates;
 	public static boolean gameRunning = false;
+	/** Cleared when a race is set up. */
+	public static boolean ready;
 	private static int lastKeyCode;
 	private static boolean soundOn = true;
 	private static Player midiPlayer;
@@ -152,6 +154,14 @@ public class KeyInput extends Canvas implements Runnable {
 		App.shutdown();
 	}
 
+	/**
+	 * Restarts the frame clock, so time spent paused does not count as a frame.
+	 */
+	public static void resetClock() {
+		frameStart = System.currentTimeMillis();
+		frameTime = 0;
+	}
+
 	public void keyPressed(int keyCode) {
 		lastKeyCode = keyCode;
 		int action = keyToAction(keyCode);
@@ -168,7 +178,7 @@ public class KeyInput extends Canvas implements Runnable {
 		}
 	}
 
-	public static void resetKeys() {
+	public static void clearKeys() {
 		pressedMask = 0;
 		releasedMask = 0;
 		for (int i = 0; i < 20; i++) {
@@ -204,7 +214,7 @@ public class KeyInput extends Canvas implements Runnable {
 	/**
 	 * True for as long as any of the listed actions is down (bit 4).
 	 */
-	public static boolean anyPressed(int[] keys) {
+	public static boolean isHeld(int[] keys) {
 		for (int i = 0; i < keys.length; i++) {
 			if ((keyStates[keys[i]] & 4) != 0) {
 				return true;
@@ -216,7 +226,7 @@ public class KeyInput extends Canvas implements Runnable {
 	/**
 	 * True only on the frame the press was taken in (bit 2).
 	 */
-	public static boolean anyHeld(int[] keys) {
+	public static boolean isPressed(int[] keys) {
 		for (int i = 0; i < keys.length; i++) {
 			if ((keyStates[keys[i]] & 2) != 0) {
 				return true;
@@ -238,7 +248,7 @@ public class KeyInput extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void playTrack(int index) {
+	public static final void playSound(int index) {
 		if (!soundOn || index == -1) {
 			return;
 		}

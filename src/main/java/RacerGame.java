@@ -97,7 +97,7 @@ public class RacerGame {
 	/** Value of {@link #elapsedSeconds} at the previous start-light frame. */
 	private static int lastStep;
 	/**
-	 * Number of loadStep calls in a race load, and the steps done so far.
+	 * Number of loadAsset calls in a race load, and the steps done so far.
 	 */
 	private static int loadTotal = 0;
 	private static int loadProgress = 0;
@@ -463,8 +463,8 @@ public class RacerGame {
 		// The text starts at the right end of the bar and moves left by scrollOffset. Taking the
 		// offset modulo (text width + clip width) restarts it once it has fully left. With a 100
 		// px clip and 200 px of text, offsets 0 and 300 both put it at the right edge.
-		text.drawPlainString(graphics, message,
-				2 + barLeftImage.getWidth() + clipWidth - scrollOffset % (text.stringWidth(message) + clipWidth), textY,
+		text.drawTextClipped(graphics, message,
+				2 + barLeftImage.getWidth() + clipWidth - scrollOffset % (text.getTextWidth(message) + clipWidth), textY,
 				0xFF0000, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 240, 299);
 	}
@@ -522,7 +522,7 @@ public class RacerGame {
 			if (state == 21 && GameData.newTrackUnlocked && blinkOn
 					&& (menuItems[item] == 2 || menuItems[item] == 81)) {
 				// flag the championship entries while a newly unlocked track is pending
-				graphics.drawImage(markerImage, textX + text.textWidth(menuItems[item]) + 4, itemY + (text.lineHeight() >> 1),
+				graphics.drawImage(markerImage, textX + text.getLineWidth(menuItems[item]) + 4, itemY + (text.lineHeight() >> 1),
 						Graphics.VCENTER | Graphics.LEFT);
 			}
 			item++;
@@ -1111,7 +1111,7 @@ public class RacerGame {
 			short length = lineLengths[i];
 			// Two '|' in a row give an empty line, which takes a row but draws nothing.
 			if (length != 0) {
-				text.drawTextRange(graphics, 49, start, length, 1, rowY, 0, Graphics.TOP | Graphics.LEFT);
+				text.drawGlyphLine(graphics, 49, start, length, 1, rowY, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			rowY += text.lineHeight();
 		}
@@ -1134,7 +1134,7 @@ public class RacerGame {
 	 */
 	private static void wrapText() {
 		int maxWidth = 238;
-		char[] chars = text.getChars(49);
+		char[] chars = text.getLineChars(49);
 		lineStarts = new short[120];
 		lineLengths = new short[120];
 		lineCount = 0;
@@ -1365,12 +1365,12 @@ public class RacerGame {
 		if (GameData.duelMode)
 			cars = 1;
 		// In a duel one opponent is drawn in a single colour. Otherwise colours cycle by car index
-		// modulo trackView.cars.length.
+		// modulo trackView.racers.length.
 		for (int j = 0; j < cars; j++) {
 			if (GameData.duelMode)
 				graphics.setColor(16520732);
 			else
-				graphics.setColor(minimapColors[j % trackView.cars.length]);
+				graphics.setColor(minimapColors[j % trackView.racers.length]);
 			// One minimap point covers 512 position units, so minimapPoints needs an entry for the
 			// largest position >> 9.
 			int point = GameData.getCarTrackPosition(j) >> 9;
@@ -1545,10 +1545,11 @@ public class RacerGame {
 				updateMessage();
 				break;
 			case 6:
-				// Sound and input are switched off. No handler here leaves this state.
+				// Sound and input are switched off, and the loop ends, which exits the MIDlet.
 				KeyInput.setSoundEnabled(false);
 				KeyInput.clearKeys();
 				KeyInput.active = false;
+				KeyInput.gameRunning = false;
 				break;
 			case 7:
 				// The track renderer is freed before returning to menus. A single race goes to the
@@ -2008,19 +2009,19 @@ public class RacerGame {
 			enterMainMenu();
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_UP)) {
-			text.keyRow--;
+			text.cursorRow--;
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_DOWN)) {
-			text.keyRow++;
+			text.cursorRow++;
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_LEFT)) {
-			text.keyColumn--;
+			text.cursorColumn--;
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_RIGHT)) {
-			text.keyColumn++;
+			text.cursorColumn++;
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_FIRE)) {
-			switch (text.selectedKey()) {
+			switch (text.getCursorIndex()) {
 			case 26:
 				if (GameData.playerName.length() < 6) {
 					GameData.playerName = GameData.playerName + " ";
@@ -2051,7 +2052,7 @@ public class RacerGame {
 				break;
 			default:
 				if (GameData.playerName.length() < 6) {
-					GameData.playerName = GameData.playerName + text.selectedChar();
+					GameData.playerName = GameData.playerName + text.getCursorChar();
 				}
 				break;
 			}
@@ -2145,7 +2146,7 @@ public class RacerGame {
 	}
 
 	private static void updateSplash() {
-		RacerGame.text.update();
+		RacerGame.text.loadCursorImage();
 
 		// After more than 4 s the logo is released and the language menu opens.
 		if (elapsedSeconds > 4) {
@@ -2167,7 +2168,7 @@ public class RacerGame {
 			System.gc();
 		}
 		if (loadProgress < loadTotal)
-			trackView.loadStep(loadProgress++);
+			trackView.loadAsset(loadProgress++);
 		else if (loadProgress == loadTotal && KeyInput.isPressed(KeyInput.KEY_ANY)) {
 			// The race begins only after the last step and a key press. The timers restart so the
 			// lights count from here.
@@ -2181,8 +2182,8 @@ public class RacerGame {
 	private void startSplash() {
 		lastTime = System.currentTimeMillis();
 		timerStart = System.currentTimeMillis();
-		KeyInput.init();
-		KeyInput.start();
+		KeyInput.loadTracks();
+		KeyInput.resetTrack();
 		if (GameData.soundMode == 0) {
 			KeyInput.setSoundEnabled(true);
 		} else {
@@ -2266,7 +2267,7 @@ public class RacerGame {
 		if (GameData.newTrackUnlocked && selectedSlot == GameData.unlockedTracks - 1)
 			GameData.newTrackUnlocked = false;
 		GameData.update(KeyInput.frameTime);
-		// updateLoading runs one loadStep per update call, and the progress bar is scaled from
+		// updateLoading runs one loadAsset per update call, and the progress bar is scaled from
 		// this step count.
 		loadTotal = 71;
 		loadProgress = 0;

@@ -34,7 +34,7 @@ public class TextRenderer {
 	 * Index 0 is skipped. A 13 ends a line, and the short after it is also dropped. Lines are
 	 * stored from index 1, so lines[0] stays null. Text after the last 13 is not kept.
 	 */
-	public void setText(String path) {
+	public void loadLanguage(String path) {
 		int count = 0;
 		short[] data = RacerGame.readShortResource(path);
 		int len = data.length;
@@ -87,7 +87,7 @@ public class TextRenderer {
 		g.setFont(saved);
 	}
 
-	public void drawText(Graphics g, String text, int x, int y, int color, int anchor) {
+	public void drawString(Graphics g, String text, int x, int y, int color, int anchor) {
 		lastWidth = getTextWidth(text);
 		Font saved = g.getFont();
 		g.setFont(currentFont);
@@ -102,7 +102,7 @@ public class TextRenderer {
 		g.setFont(saved);
 	}
 
-	public void drawCharArray(Graphics g, char[] chars, int x, int y, int color, int anchor) {
+	public void drawChars(Graphics g, char[] chars, int x, int y, int color, int anchor) {
 		if (chars.length == 0) {
 			return;
 		}
@@ -119,9 +119,9 @@ public class TextRenderer {
 		g.setFont(saved);
 	}
 
-	public void drawLineAt(Graphics g, int line, int x, int y, int color, int anchor) {
+	public void drawText(Graphics g, int line, int x, int y, int color, int anchor) {
 		lastWidth = getLineWidth(line);
-		drawCharArray(g, lines[line], x, y, color, anchor);
+		drawChars(g, lines[line], x, y, color, anchor);
 	}
 
 	public void drawTextClipped(Graphics g, String text, int startX, int y, int color, int anchor) {
@@ -159,11 +159,11 @@ public class TextRenderer {
 		return currentFont.charsWidth(lines[line], 0, lines[line].length);
 	}
 
-	public int measureChars(char[] chars, int offset, int length) {
+	public int charsWidth(char[] chars, int offset, int length) {
 		return currentFont.charsWidth(chars, offset, length);
 	}
 
-	public String getLine(int line) {
+	public String getText(int line) {
 		return new String(lines[line]);
 	}
 
@@ -171,11 +171,11 @@ public class TextRenderer {
 		return lines[line];
 	}
 
-	public int getLastWidth() {
+	public int lastWidth() {
 		return lastWidth;
 	}
 
-	public int getFontHeight() {
+	public int lineHeight() {
 		return currentHeight;
 	}
 

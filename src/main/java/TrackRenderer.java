@@ -164,15 +164,15 @@ public class TrackRenderer {
     private void drawRoad() {
         // drawMarker and drawCar change the clip, so it is reset to the full screen every frame.
         this.g.setClip(0, 0, this.width, this.height);
-        final int screenCenterX = this.halfWidth + (GameData.getParam((byte)2) >> 4);
+        final int screenCenterX = this.halfWidth + (GameData.getPlayerValue((byte)2) >> 4);
         int horizonOffset;
-        if (GameData.followTarget == -1) {
-            horizonOffset = -GameData.getParam((byte)2);
+        if (GameData.cameraCar == -1) {
+            horizonOffset = -GameData.getPlayerValue((byte)2);
         } else {
-            horizonOffset = -GameData.getOffset(GameData.followTarget);
+            horizonOffset = -GameData.getOffset(GameData.cameraCar);
         }
         int maxVisible = 5;
-        if (GameData.ghostMode) {
+        if (GameData.duelMode) {
             maxVisible = 1;
         }
         final boolean[] drawnFlags = new boolean[maxVisible];
@@ -203,8 +203,8 @@ public class TrackRenderer {
             // the bottom. The edges therefore run off screen and are clamped in drawRoadEdges.
             this.edgeX[0] = this.xFixed - this.segmentOffsets[3] * 3;
             this.edgeX[1] = this.xFixed + this.segmentOffsets[3] * 3;
-            if (GameData.drawMode == 0) {
-                // edgeX[2..5] are refreshed only when drawMode is 0.
+            if (GameData.cameraMode == 0) {
+                // edgeX[2..5] are refreshed only when cameraMode is 0.
                 this.edgeX[2] = this.edgeX[0] - this.segmentOffsets[0];
                 this.edgeX[3] = this.edgeX[1] + this.segmentOffsets[0];
                 this.edgeX[4] = this.edgeX[2] - this.segmentOffsets[2];
@@ -217,10 +217,10 @@ public class TrackRenderer {
             // 10 give rowY 108 and mirrorY 88.
             this.rowY = this.topY + i - this.margin;
             this.mirrorY = this.topY - i - this.margin;
-            if (GameData.followTarget == -1) {
+            if (GameData.cameraCar == -1) {
                 this.segmentType = GameData.getTile(i);
             } else {
-                this.segmentType = GameData.getTileFor(i, GameData.followTarget);
+                this.segmentType = GameData.getTileFor(i, GameData.cameraCar);
             }
             final int bgColorIdx = this.segmentType % KeyInput.defaultLevel;
             final boolean tileChanged = prevSegType != this.segmentType;
@@ -293,7 +293,7 @@ public class TrackRenderer {
             if (tileChanged && (this.tileFlags & 0xC) == 0x8) {
                 this.drawRumble(i);
             }
-            if (GameData.drawMode == 1) {
+            if (GameData.cameraMode == 1) {
                 this.drawMarker(i - this.margin);
             } else if ((GameData.roadFlags & 0x1) == 0x1) {
                 if (tileChanged) {
@@ -311,7 +311,7 @@ public class TrackRenderer {
             if (tileChanged && bgColorIdx == 0) {
                 this.drawSideObjects(tileChanged, hasCurves, i);
             }
-            if (GameData.ghostMode) {
+            if (GameData.duelMode) {
                 // The flag is global to ScalableImage and is cleared after each row's racers.
                 ScalableImage.flipped = true;
             }
@@ -366,12 +366,12 @@ public class TrackRenderer {
 
     private void drawPlayer(final int screenCenterX) {
         boolean onDirt = false;
-        if (GameData.followTarget == -1) {
+        if (GameData.cameraCar == -1) {
             // The car's bottom sits 4 pixels below the screen edge. The off-road bob lifts it by
             // toggle.
             int carY = this.height + 4;
             if (RacerGame.isRacing()) {
-                GameData.setSkew(this.curveOffset * GameData.getParam((byte)1) >> 7);
+                GameData.setSkew(this.curveOffset * GameData.getPlayerValue((byte)1) >> 7);
                 final int halfCarW = (this.carWidth >> 1) - 20;
                 // edgeX here still holds the last row's values, in pixels and clamped to 0..width
                 // when drawRoadEdges ran. The car counts as on the road with up to 20 pixels of
@@ -381,7 +381,7 @@ public class TrackRenderer {
                 } else {
                     GameData.offRoad = true;
                 }
-                if (GameData.getParam((byte)1) > 0) {
+                if (GameData.getPlayerValue((byte)1) > 0) {
                     if (GameData.offRoad) {
                         carY -= this.toggle;
                         onDirt = true;
@@ -389,18 +389,18 @@ public class TrackRenderer {
                         this.dirtFrame %= 3;
                         // Fires once each time the car leaves the road. flashPending re-arms only
                         // on a frame back on the road, while vibration repeats every off-road
-                        // frame as long as boostLevel is 0.
+                        // frame as long as effectsMode is 0.
                         if (this.flashPending) {
-                            KeyInput.playTrack(-1);
+                            KeyInput.playSound(-1);
                             this.flashPending = false;
                         }
-                        if (GameData.boostLevel == 0) {
+                        if (GameData.effectsMode == 0) {
                             KeyInput.vibrate2(150);
                         }
                     } else {
                         this.flashPending = true;
                     }
-                    if (GameData.getParam((byte)3) == 0) {
+                    if (GameData.getPlayerValue((byte)3) == 0) {
                         onDirt = true;
                         ++this.dirtFrame;
                         this.dirtFrame %= 3;
@@ -409,7 +409,7 @@ public class TrackRenderer {
             }
             // Rounds param 2 to the nearest multiple of 512: 700 + 256 = 956, and 956 >> 9 = 1.
             // drawCar clamps the result to 0..8.
-            final int frame = GameData.getParam((byte)5) - (GameData.getParam((byte)2) + 256 >> 9);
+            final int frame = GameData.getPlayerValue((byte)5) - (GameData.getPlayerValue((byte)2) + 256 >> 9);
             this.drawCar(frame, screenCenterX, carY);
             if (onDirt) {
                 // Anchor 33 is BOTTOM | HCENTER, placing the dirt 2 pixels above the car's bottom.
@@ -639,7 +639,7 @@ public class TrackRenderer {
         // the left between edgeX 4 and 2 and the object at edgeX 7. With it set, the sides swap.
         final byte slot = TrackRenderer.objectSlots[7 + this.rowCurve];
         if (this.mirrorBit == 0) {
-            if (GameData.drawMode == 0) {
+            if (GameData.cameraMode == 0) {
                 if ((GameData.roadFlags & 0x1) == 0x1) {
                     this.g.fillRect(this.edgeX[4], this.rowY, this.edgeX[2] - this.edgeX[4], markerY);
                 } else {
@@ -655,7 +655,7 @@ public class TrackRenderer {
                 }
             }
         } else {
-            if (GameData.drawMode == 0) {
+            if (GameData.cameraMode == 0) {
                 if ((GameData.roadFlags & 0x1) == 0x1) {
                     this.g.fillRect(this.edgeX[5], this.rowY, this.edgeX[3] - this.edgeX[5], markerY);
                 } else {
@@ -722,7 +722,7 @@ public class TrackRenderer {
      * nextObjectSlot, nextSpriteSlot and objectsLoaded are left as they are. init sets both
      * counters to 0 before the next load.
      */
-    public void clearCache() {
+    public void release() {
         if (this.roadObjects != null) {
             for (int i = 0; i < this.roadObjects.length; ++i) {
                 this.roadObjects[i] = null;
@@ -787,7 +787,7 @@ public class TrackRenderer {
                 case 4: {
                     if (this.racers == null) {
                         TrackRenderer.racerSlot = 5;
-                        if (GameData.ghostMode) {
+                        if (GameData.duelMode) {
                             TrackRenderer.racerSlot = 1;
                         }
                         this.racers = new ScalableImage[TrackRenderer.racerSlot];
@@ -806,7 +806,7 @@ public class TrackRenderer {
                     // down, and once racerSlot is below zero they only decrement.
                     if (TrackRenderer.racerSlot >= 0 && this.racers[TrackRenderer.racerSlot] == null) {
                         final int drawMode = 0x67;
-                        if (GameData.ghostMode) {
+                        if (GameData.duelMode) {
                             this.racers[TrackRenderer.racerSlot] = new ScalableImage("ghost.png", this.margin, this.roadHeight, drawMode);
                         } else {
                             this.racers[TrackRenderer.racerSlot] = new ScalableImage("racer" + TrackRenderer.racerSlot + ".png", this.margin, this.roadHeight, drawMode);
