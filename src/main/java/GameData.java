@@ -103,8 +103,13 @@ public class GameData {
 	/** Per race option: how far curves push the car, and the rivals' pace in percent. */
 	private static final int[] DRIFT = { 6, 4, 3 };
 	private static final int[] RIVAL_PACE = { 88, 100, 108 };
-	/** Per detail level: the renderer's roadFlags and the spacing of side objects. */
-	private static final int[] ROAD_FLAGS = { 13, 7, 2 };
+	/**
+	 * Per detail level: the renderer's roadFlags (edge lines from medium on, a finer band step for
+	 * the road images) and the spacing of side objects. Filled bands (bit 0) are left off: while
+	 * KeyInput.active shades the ground row by row, each row's ground line covers the band drawn
+	 * above it.
+	 */
+	private static final int[] ROAD_FLAGS = { 12, 6, 2 };
 	private static final int[] SIDE_SPACING = { 4, 3, 2 };
 	private static final int[] RIVAL_SPEED = { 112, 108, 104, 100, 96 };
 	private static final int[] RIVAL_LANE = { -450, 450, -150, 150, 0 };

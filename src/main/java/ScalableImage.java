@@ -99,7 +99,8 @@ public class ScalableImage {
 			}
 			x = 0;
 		}
-		// Clipped to the 240 px screen width. Mirrored images are not clipped on the right.
+		// Clipped to the 240 px screen width. Mirrored images are clipped on the right below, once
+		// their first column is known.
 		if (!mirrored && x + drawWidth > 240) {
 			drawWidth = 240 - x;
 		}
@@ -113,6 +114,9 @@ public class ScalableImage {
 		if (mirrored) {
 			// Mirrored images read from the rightmost visible column backwards.
 			skipX += drawWidth - 1;
+			if (x + drawWidth > 240) {
+				drawWidth = 240 - x;
+			}
 		}
 		// Rescale only when the visible size changed
 		if (drawWidth > 0 && drawHeight > 0 && (drawWidth != oldW || drawHeight != oldH)) {
