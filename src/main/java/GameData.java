@@ -589,8 +589,10 @@ public class GameData {
 			throttle = 0;
 			steering = 0;
 		}
-		if (throttle > 0 && speed < limit) {
-			playerSpeed256 += ms * 5;
+		if (throttle > 0) {
+			if (speed < limit) {
+				playerSpeed256 = Math.min(playerSpeed256 + ms * 5, limit << 8);
+			}
 		} else if (throttle < 0) {
 			playerSpeed256 = Math.max(playerSpeed256 - ms * 12, REVERSE_SPEED << 8);
 		} else if (playerSpeed256 > 0) {
