@@ -66,6 +66,24 @@ class Phone {
 		}
 	}
 
+	/** Frames until the game reaches the state, for the screens that wait on the clock. */
+	static void waitFor(int target) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (state() != target && System.currentTimeMillis() < end) {
+			frame();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses the key until the game reaches the state; the intro ignores keys for its first seconds. */
+	static void pressUntil(int keyCode, int target) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (state() != target && System.currentTimeMillis() < end) {
+			press(keyCode);
+			Thread.sleep(100);
+		}
+	}
+
 	/** A key pressed for one frame and released on the next. */
 	static void press(int keyCode) {
 		App.canvas.keyPressed(keyCode);
@@ -146,9 +164,8 @@ class Phone {
 			return;
 		}
 		boot();
-		wait(5200);
+		waitFor(3);
 		press(FIRE);
-		wait(3200);
-		press(FIRE);
+		pressUntil(FIRE, 21);
 	}
 }

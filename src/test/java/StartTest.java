@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,7 +13,7 @@ public class StartTest {
 	@Test
 	public void a_languageChoiceLoadsThatLanguagesTexts() throws Exception {
 		Phone.boot();
-		Phone.wait(5200);
+		Phone.waitFor(3);
 		assertEquals(3, Phone.state());
 		assertEquals("Language", RacerGame.text.getText(6));
 		Phone.press(Phone.DOWN);
@@ -26,11 +27,12 @@ public class StartTest {
 
 	@Test
 	public void b_introWaitsThenAnyKeyOpensTheMainMenu() throws Exception {
+		long start = System.currentTimeMillis();
 		Phone.press(Phone.FIRE);
 		assertEquals(4, Phone.state());
-		Phone.wait(3200);
-		Phone.press(Phone.STAR);
+		Phone.pressUntil(Phone.STAR, 21);
 		assertEquals(21, Phone.state());
+		assertTrue(System.currentTimeMillis() - start > 2000);
 	}
 
 	@Test(timeout = 10000)
