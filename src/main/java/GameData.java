@@ -104,12 +104,12 @@ public class GameData {
 	private static final int[] DRIFT = { 6, 4, 3 };
 	private static final int[] RIVAL_PACE = { 88, 100, 108 };
 	/**
-	 * Per detail level: the renderer's roadFlags (edge lines from medium on, a finer band step for
-	 * the road images) and the spacing of side objects. Filled bands (bit 0) are left off: while
-	 * KeyInput.active shades the ground row by row, each row's ground line covers the band drawn
-	 * above it.
+	 * Per detail level: the renderer's roadFlags and the spacing of side objects. Low and medium
+	 * draw the road in filled bands (bit 0), without and with edge lines (bit 1), and the road
+	 * images every fourth and every second row (bits 2..3); high draws every row with edge lines,
+	 * shaded by depth (KeyInput.active, whose ground lines would cover the bands).
 	 */
-	private static final int[] ROAD_FLAGS = { 12, 6, 2 };
+	private static final int[] ROAD_FLAGS = { 13, 7, 2 };
 	private static final int[] SIDE_SPACING = { 4, 3, 2 };
 	private static final int[] RIVAL_SPEED = { 112, 108, 104, 100, 96 };
 	private static final int[] RIVAL_LANE = { -450, 450, -150, 150, 0 };
@@ -219,7 +219,7 @@ public class GameData {
 	public static void init() {
 		soundMode = 0;
 		speedUnits = 0;
-		detailLevel = 1;
+		detailLevel = 2;
 		effectsMode = 0;
 		cameraMode = 0;
 		playerName = "Player";
@@ -339,6 +339,7 @@ public class GameData {
 		spriteCounts[1] = 56;
 		spriteCounts[2] = -1;
 		roadFlags = ROAD_FLAGS[detailLevel];
+		KeyInput.active = detailLevel == 2;
 		KeyInput.defaultLevel = SIDE_SPACING[detailLevel];
 		preparePreview(currentTrack);
 		renderPreview(false);

@@ -226,8 +226,10 @@ public class RulesTest {
 		race(3, false);
 		int low = GameData.roadFlags;
 		int lowSpacing = KeyInput.defaultLevel;
+		assertTrue((low & 1) != 0 && !KeyInput.active);
 		GameData.detailLevel = 2;
 		race(3, false);
+		assertTrue((GameData.roadFlags & 1) == 0 && KeyInput.active);
 		assertTrue((GameData.roadFlags & 2) != 0 && (low & 2) == 0);
 		assertTrue(KeyInput.defaultLevel < lowSpacing);
 		assertTrue(((GameData.roadFlags & 0xF) >> 2) < ((low & 0xF) >> 2));
