@@ -319,7 +319,7 @@ public class GameData {
 		}
 	}
 
-	/** Loads the current track's tables and the detail and view settings into the renderer's fields. */
+	/** Loads the current track's tables, and the detail setting into the renderer's fields. */
 	public static void prepare() {
 		int track = trackOrder[currentTrack];
 		segments = expand(TRACKS[track]);
@@ -341,8 +341,6 @@ public class GameData {
 		roadFlags = ROAD_FLAGS[detailLevel];
 		KeyInput.active = detailLevel == 2;
 		KeyInput.defaultLevel = SIDE_SPACING[detailLevel];
-		preparePreview(currentTrack);
-		renderPreview(false);
 	}
 
 	private static byte[] expand(byte[] runs) {

@@ -241,6 +241,8 @@ public class RulesTest {
 		for (int slot = 0; slot < 16; slot++) {
 			GameData.currentTrack = (byte) slot;
 			GameData.prepare();
+			GameData.preparePreview(slot);
+			GameData.renderPreview(false);
 			assertTrue(GameData.minimapPoints.length > (GameData.trackLength - 1) >> 9);
 			int[] start = GameData.minimapPoints[0];
 			int[] last = GameData.minimapPoints[GameData.minimapPoints.length - 2];
