@@ -182,7 +182,6 @@ public class GameData {
 
 	/** The current track's segment flags. */
 	private static byte[] segments;
-	private static int segmentCount;
 	/** Distance ahead of each screen row. */
 	private static int[] thresholds;
 	/** The map point of every segment of the previewed track. */
@@ -323,8 +322,7 @@ public class GameData {
 	public static void prepare() {
 		int track = trackOrder[currentTrack];
 		segments = expand(TRACKS[track]);
-		segmentCount = segments.length;
-		trackLength = segmentCount * SEGMENT_LENGTH;
+		trackLength = segments.length * SEGMENT_LENGTH;
 		curveParams = COLORS[track];
 		horizonPercent = HORIZON[track];
 		objectNames = OBJECTS[track];
