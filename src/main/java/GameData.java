@@ -543,10 +543,12 @@ public class GameData {
 	/**
 	 * Advances the race by ms. Nothing moves before the lights have gone out, and a step longer
 	 * than MAX_STEP, the whole length of a pause being resumed, moves nothing and is not race time.
+	 * Once the player has finished, the ranking hands on ever longer steps: each moves the field on
+	 * by MAX_STEP, so the rivals reach the finish.
 	 */
 	public static void update(long ms) {
-		int step = (int) ms;
-		if (!raceStarted || ms <= 0 || ms > MAX_STEP) {
+		int step = (int) Math.min(ms, MAX_STEP);
+		if (!raceStarted || ms <= 0 || ms > MAX_STEP && !playerFinished) {
 			idle();
 			return;
 		}

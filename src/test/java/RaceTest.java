@@ -14,19 +14,23 @@ public class RaceTest {
 		assertEquals(21, Phone.state());
 	}
 
-	/** Drives until the ranking shows, then lets the rivals finish. */
+	/**
+	 * Drives until the ranking shows, then runs its frames paced as KeyInput.run paces them, as
+	 * the rivals race on to the finish, until every row has a time.
+	 */
 	private static void raceToRanking() throws Exception {
 		Phone.startLights();
 		assertEquals(12, Phone.state());
 		Phone.drive(20000);
 		assertEquals(14, Phone.state());
-		int rivals = GameData.duelMode ? 1 : 5;
-		for (int i = 0; i < 5000 && GameData.carTimes[rivals - 1] == 0; i++) {
+		int[][] rankings = (int[][]) Phone.field("rankings");
+		int rows = GameData.duelMode ? 2 : 6;
+		long end = System.currentTimeMillis() + 20000;
+		while (rankings[rows - 1][1] == 0 && System.currentTimeMillis() < end) {
 			Phone.frame();
+			Thread.sleep(Phone.FRAME_MS);
 		}
-		for (int j = 0; j < rivals; j++) {
-			assertTrue(GameData.carTimes[j] > 0);
-		}
+		assertTrue(rankings[rows - 1][1] > 0);
 	}
 
 	@Test
@@ -35,6 +39,7 @@ public class RaceTest {
 		assertEquals(11, Phone.state());
 		assertEquals(1, GameData.lapCount);
 		raceToRanking();
+		assertEquals(1, GameData.playerPlace);
 		assertEquals(2, GameData.getPlayerValue((byte) 0) / GameData.trackLength + 1);
 		Phone.press(Phone.FIRE);
 		assertEquals(21, Phone.state());
@@ -90,14 +95,12 @@ public class RaceTest {
 		Phone.press(Phone.FIRE);
 		raceToRanking();
 		assertEquals(0, GameData.carTimes[1]);
+		// Won: the last lap beats a third of the rival's race time. Slot 0 is Barric's.
+		assertTrue((Integer) Phone.field("lapDelta") < GameData.carTimes[0] / 3);
+		assertEquals(0, ((Number) Phone.field("selectedSlot")).intValue());
 		Phone.press(Phone.FIRE);
 		assertEquals(25, Phone.state());
-		String message = (String) Phone.field("message");
-		boolean named = false;
-		for (int id = 94; id <= 97; id++) {
-			named |= RacerGame.text.getText(id).equals(message);
-		}
-		assertTrue(message, named);
+		assertEquals(RacerGame.text.getText(95), Phone.field("message"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.SOFT_LEFT);
 	}
