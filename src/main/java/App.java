@@ -30,7 +30,11 @@ public class App extends MIDlet {
 		if (canvas == null) {
 			canvas = new KeyInput();
 		}
-		Display.getDisplay(instance).setCurrent(canvas);
+		// Setting the canvas that is already current would queue its showNotify and hideNotify
+		// after a resume below, and pause the scene again.
+		if (Display.getDisplay(instance).getCurrent() != canvas) {
+			Display.getDisplay(instance).setCurrent(canvas);
+		}
 		// Only the first start creates the loop thread. A restart after pauseApp just resumes the
 		// scene, so only one loop ever runs.
 		if (!started) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The three kinds of race and the options menu, played with keys from the main menu. */
 public class RaceTest {
@@ -103,6 +105,28 @@ public class RaceTest {
 		assertEquals(RacerGame.text.getText(95), Phone.field("message"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.SOFT_LEFT);
+	}
+
+	@Test
+	public void hostPauseAndResumeBringTheRaceBackInItsOptions() throws Exception {
+		Phone.choose(3);
+		Phone.startLights();
+		Phone.drive(20);
+		// As the emulator does when its window is minimised and restored.
+		MIDletAccess access = MIDletBridge.getMIDletAccess(App.instance);
+		access.pauseApp();
+		access.startApp();
+		Phone.wait(500);
+		assertEquals(13, Phone.state());
+		Phone.choose(9);
+		assertEquals(12, Phone.state());
+		int distance = GameData.getPlayerValue((byte) 0);
+		Phone.drive(20);
+		assertTrue(GameData.getPlayerValue((byte) 0) > distance);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.choose(7);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(21, Phone.state());
 	}
 
 	@Test
