@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -115,6 +116,7 @@ public class GameData {
 	private static final int[] RIVAL_LANE = { -450, 450, -150, 150, 0 };
 
 	private static final String STORE_NAME = "racer";
+	private static final Random randomSource = new Random();
 
 	/**
 	 * Track segments as runs of (count, flags). Flags: bit 7 curve, bit 6 its direction (set:
@@ -292,7 +294,7 @@ public class GameData {
 
 	/** A random number from a to b, both included. */
 	public static int random(int a, int b) {
-		return a + (int) (Math.random() * (b - a + 1));
+		return a + randomSource.nextInt(b - a + 1);
 	}
 
 	/** Sorts rows lo to hi ascending by column 0; the other columns move with their row. */
