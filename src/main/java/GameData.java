@@ -89,33 +89,33 @@ public class GameData {
 	public static final int[] needleTable = new int[65];
 
 	/** Distance units per track segment. */
-	private static final int SEGMENT_LENGTH = 256;
+	private static final int segmentLength = 256;
 	/** Distance between two grid places. */
-	private static final int GRID_GAP = 300;
-	/** Distance ahead of screen row i is VIEW_DEPTH / (i + 1). */
-	private static final int VIEW_DEPTH = 24000;
+	private static final int gridGap = 300;
+	/** Distance ahead of screen row i is viewDepth / (i + 1). */
+	private static final int viewDepth = 24000;
 	/** Player speed limits, on the road, off it and in reverse. */
-	private static final int TOP_SPEED = 120;
-	private static final int OFF_ROAD_SPEED = 40;
-	private static final int REVERSE_SPEED = -20;
-	private static final int MAX_LATERAL = 1500;
+	private static final int topSpeed = 120;
+	private static final int offRoadSpeed = 40;
+	private static final int reverseSpeed = -20;
+	private static final int maxLateral = 1500;
 	/** A longer update is a pause being resumed: it moves nothing. */
-	private static final int MAX_STEP = 500;
+	private static final int maxStep = 500;
 	/** Per race option: how far curves push the car, and the rivals' pace in percent. */
-	private static final int[] DRIFT = { 6, 4, 3 };
-	private static final int[] RIVAL_PACE = { 88, 100, 108 };
+	private static final int[] drift = { 6, 4, 3 };
+	private static final int[] rivalPace = { 88, 100, 108 };
 	/**
 	 * Per detail level: the renderer's roadFlags and the spacing of side objects. Low and medium
 	 * draw the road in filled bands (bit 0), without and with edge lines (bit 1), and the road
 	 * images every fourth and every second row (bits 2..3); high draws every row with edge lines,
 	 * shaded by depth (KeyInput.active, whose ground lines would cover the bands).
 	 */
-	private static final int[] ROAD_FLAGS = { 13, 7, 2 };
-	private static final int[] SIDE_SPACING = { 4, 3, 2 };
-	private static final int[] RIVAL_SPEED = { 112, 108, 104, 100, 96 };
-	private static final int[] RIVAL_LANE = { -450, 450, -150, 150, 0 };
+	private static final int[] detailRoadFlags = { 13, 7, 2 };
+	private static final int[] sideSpacing = { 4, 3, 2 };
+	private static final int[] rivalSpeed = { 112, 108, 104, 100, 96 };
+	private static final int[] rivalLane = { -450, 450, -150, 150, 0 };
 
-	private static final String STORE_NAME = "racer";
+	private static final String storeName = "racer";
 	private static final Random randomSource = new Random();
 
 	/**
@@ -124,7 +124,7 @@ public class GameData {
 	 * right, 4 one object from slots 0..3 (bits 0..1), unmirrored with bit 3, 8 with bit 2 clear
 	 * a span across the road (0 bridge, 1 gantry, 2 and 3 a pillar left or right).
 	 */
-	private static final byte[][] TRACKS = {
+	private static final byte[][] tracks = {
 			{ 4, 0, 6, 3, 8, (byte) 0xE3, 6, 0, 2, 4, 8, (byte) 0xC0, 10, (byte) 0xE3, 6, 3, 2, 8, 10, 3, 8, (byte) 0xE3, 10, 0, 8, (byte) 0xE0, 6, 3 },
 			{ 6, 0, 4, 3, 10, (byte) 0xD3, 8, 1, 6, (byte) 0x93, 8, 2, 12, (byte) 0xE1, 4, 13, 10, 3, 12, (byte) 0xE2, 8, 0, 10, (byte) 0xD0, 6, 3 },
 			{ 4, 0, 8, 2, 6, (byte) 0xF2, 10, (byte) 0xC0, 6, (byte) 0xA1, 4, 9, 8, 3, 12, (byte) 0xE3, 6, 0, 2, 5, 10, (byte) 0xE2, 6, 1, 8, (byte) 0xD1, 6, 3 },
@@ -143,7 +143,7 @@ public class GameData {
 			{ 4, 0, 6, 3, 8, (byte) 0xE3, 4, (byte) 0xA3, 8, (byte) 0xF3, 6, 2, 2, 10, 8, (byte) 0x93, 8, (byte) 0xE3, 6, (byte) 0xC0, 10, (byte) 0xF3, 4, 3, 2, 6, 8, (byte) 0xE3, 6, (byte) 0xD1, 4, 0 },
 	};
 	/** Per track: sky top, sky middle, sky bottom, ground, road, spans (RGB). */
-	private static final int[][] COLORS = {
+	private static final int[][] colors = {
 			{ 0x3070D0, 0x70A8F0, 0xC0E0FF, 0x2E8B30, 0x808080, 0x8A6A40 },
 			{ 0xD08030, 0xF0C070, 0xFFE8B0, 0xD8B060, 0x9A8870, 0x906030 },
 			{ 0x101040, 0x303070, 0x6060A0, 0x204020, 0x505060, 0x707080 },
@@ -161,9 +161,9 @@ public class GameData {
 			{ 0x183050, 0x406080, 0x90A8C0, 0x284828, 0x585858, 0x403830 },
 			{ 0x2868C0, 0x68A8F0, 0xC8E4FF, 0x389838, 0x848484, 0x886040 },
 	};
-	private static final int[] HORIZON = { 60, 50, 70, 55, 45, 65, 40, 70, 60, 50, 55, 62, 48, 58, 66, 52 };
+	private static final int[] horizon = { 60, 50, 70, 55, 45, 65, 40, 70, 60, 50, 55, 62, 48, 58, 66, 52 };
 	/** Per track, the o-N ids of the object slots: 0..3 single, 4..7 side, 7..10 curves, 11 gate. */
-	private static final byte[][] OBJECTS = {
+	private static final byte[][] objects = {
 			{ 2, 3, 6, 7, 0, 1, 0, 8, 8, 8, 8, 9 },
 			{ 2, 7, 6, 3, 4, 7, 4, 8, 8, 8, 8, 9 },
 			{ 6, 3, 2, 7, 6, 6, 6, 8, 8, 8, 8, 9 },
@@ -228,7 +228,7 @@ public class GameData {
 		newTrackUnlocked = false;
 		resetRecords();
 		try {
-			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
 			try {
 				if (store.getNumRecords() > 0) {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -270,7 +270,7 @@ public class GameData {
 				out.writeUTF(recordNames[i]);
 			}
 			byte[] data = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
 			try {
 				if (store.getNumRecords() > 0) {
 					store.setRecord(1, data, 0, data.length);
@@ -316,18 +316,18 @@ public class GameData {
 	public static void setSegmentCount(int rows) {
 		thresholds = new int[rows];
 		for (int i = 0; i < rows; i++) {
-			thresholds[i] = VIEW_DEPTH / (i + 1);
+			thresholds[i] = viewDepth / (i + 1);
 		}
 	}
 
 	/** Loads the current track's tables, and the detail setting into the renderer's fields. */
 	public static void prepare() {
 		int track = trackOrder[currentTrack];
-		segments = expand(TRACKS[track]);
-		trackLength = segments.length * SEGMENT_LENGTH;
-		curveParams = COLORS[track];
-		horizonPercent = HORIZON[track];
-		objectNames = OBJECTS[track];
+		segments = expand(tracks[track]);
+		trackLength = segments.length * segmentLength;
+		curveParams = colors[track];
+		horizonPercent = horizon[track];
+		objectNames = objects[track];
 		// Two horizon layers: far hills every 80 px and near ones every 56 px. Layer 2 is never
 		// drawn.
 		for (int layer = 0; layer < 3; layer++) {
@@ -338,9 +338,9 @@ public class GameData {
 		spriteCounts[0] = 80;
 		spriteCounts[1] = 56;
 		spriteCounts[2] = -1;
-		roadFlags = ROAD_FLAGS[detailLevel];
+		roadFlags = detailRoadFlags[detailLevel];
 		KeyInput.active = detailLevel == 2;
-		KeyInput.defaultLevel = SIDE_SPACING[detailLevel];
+		KeyInput.defaultLevel = sideSpacing[detailLevel];
 	}
 
 	private static byte[] expand(byte[] runs) {
@@ -377,7 +377,7 @@ public class GameData {
 	}
 
 	private static int segmentAt(int distance) {
-		return lapPosition(distance) / SEGMENT_LENGTH;
+		return lapPosition(distance) / segmentLength;
 	}
 
 	private static int lapPosition(int distance) {
@@ -403,7 +403,7 @@ public class GameData {
 	 * lap so that the line closes.
 	 */
 	public static void preparePreview(int slot) {
-		byte[] flags = expand(TRACKS[trackOrder[slot]]);
+		byte[] flags = expand(tracks[trackOrder[slot]]);
 		int count = flags.length;
 		int turns = 0;
 		for (int i = 0; i < count; i++) {
@@ -436,9 +436,9 @@ public class GameData {
 			mapPoints[i][0] = 3 + (int) ((xs[i] - minX) * scale);
 			mapPoints[i][1] = 3 + (int) ((ys[i] - minY) * scale);
 		}
-		minimapPoints = new int[(count * SEGMENT_LENGTH >> 9) + 1][];
+		minimapPoints = new int[(count * segmentLength >> 9) + 1][];
 		for (int i = 0; i < minimapPoints.length; i++) {
-			minimapPoints[i] = mapPoints[(i << 9) / SEGMENT_LENGTH % count];
+			minimapPoints[i] = mapPoints[(i << 9) / segmentLength % count];
 		}
 		markerX = mapPoints[0][0];
 		markerY = mapPoints[0][1];
@@ -480,9 +480,9 @@ public class GameData {
 			if (place == playerPlace) {
 				place++;
 			}
-			carValues[j][0] = j < rivals ? -(place - 1) * GRID_GAP : -6 * GRID_GAP;
+			carValues[j][0] = j < rivals ? -(place - 1) * gridGap : -6 * gridGap;
 			carValues[j][1] = 0;
-			carValues[j][2] = RIVAL_LANE[j];
+			carValues[j][2] = rivalLane[j];
 			carSpeed256[j] = 0;
 			carRemainder[j] = 0;
 			carTimes[j] = 0;
@@ -490,7 +490,7 @@ public class GameData {
 			place++;
 		}
 		playerValues = new int[6];
-		playerValues[0] = -(playerPlace - 1) * GRID_GAP;
+		playerValues[0] = -(playerPlace - 1) * gridGap;
 		playerValues[2] = (playerPlace & 1) == 1 ? -300 : 300;
 		playerValues[5] = 4;
 		playerSpeed256 = 0;
@@ -544,13 +544,13 @@ public class GameData {
 
 	/**
 	 * Advances the race by ms. Nothing moves before the lights have gone out, and a step longer
-	 * than MAX_STEP, the whole length of a pause being resumed, moves nothing and is not race time.
+	 * than maxStep, the whole length of a pause being resumed, moves nothing and is not race time.
 	 * Once the player has finished, the ranking hands on ever longer steps: each moves the field on
-	 * by MAX_STEP, so the rivals reach the finish.
+	 * by maxStep, so the rivals reach the finish.
 	 */
 	public static void update(long ms) {
-		int step = (int) Math.min(ms, MAX_STEP);
-		if (!raceStarted || ms <= 0 || ms > MAX_STEP && !playerFinished) {
+		int step = (int) Math.min(ms, maxStep);
+		if (!raceStarted || ms <= 0 || ms > maxStep && !playerFinished) {
 			idle();
 			return;
 		}
@@ -585,7 +585,7 @@ public class GameData {
 
 	private static void updatePlayer(int ms) {
 		int speed = playerSpeed256 >> 8;
-		int limit = offRoad ? OFF_ROAD_SPEED : TOP_SPEED;
+		int limit = offRoad ? offRoadSpeed : topSpeed;
 		if (playerFinished) {
 			throttle = 0;
 			steering = 0;
@@ -595,7 +595,7 @@ public class GameData {
 				playerSpeed256 = Math.min(playerSpeed256 + ms * 5, limit << 8);
 			}
 		} else if (throttle < 0) {
-			playerSpeed256 = Math.max(playerSpeed256 - ms * 12, REVERSE_SPEED << 8);
+			playerSpeed256 = Math.max(playerSpeed256 - ms * 12, reverseSpeed << 8);
 		} else if (playerSpeed256 > 0) {
 			playerSpeed256 = Math.max(playerSpeed256 - ms * 2, 0);
 		} else {
@@ -610,8 +610,8 @@ public class GameData {
 		playerValues[0] += move >> 15;
 		playerRemainder = move & 0x7FFF;
 		playerValues[1] = speed;
-		int lateral = playerValues[2] + steering * ms * Math.abs(speed) / 192 - skew * ms * DRIFT[firstRaceOption] / 512;
-		playerValues[2] = Math.max(-MAX_LATERAL, Math.min(MAX_LATERAL, lateral));
+		int lateral = playerValues[2] + steering * ms * Math.abs(speed) / 192 - skew * ms * drift[firstRaceOption] / 512;
+		playerValues[2] = Math.max(-maxLateral, Math.min(maxLateral, lateral));
 		if (steering != 0) {
 			playerValues[5] = Math.max(0, Math.min(8, playerValues[5] + steering));
 		} else if (playerValues[5] != 4) {
@@ -622,7 +622,7 @@ public class GameData {
 
 	/** A rival drives at its own pace, slower in curves, in its own lane. */
 	private static void updateRival(int j, int ms) {
-		int target = RIVAL_SPEED[j] * RIVAL_PACE[secondRaceOption] / 100
+		int target = rivalSpeed[j] * rivalPace[secondRaceOption] / 100
 				- 6 * Math.abs(curve(getFlags(segmentAt(carValues[j][0]))));
 		if (carSpeed256[j] < target << 8) {
 			carSpeed256[j] = Math.min(carSpeed256[j] + ms * 5, target << 8);
