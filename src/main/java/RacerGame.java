@@ -1346,6 +1346,7 @@ public class RacerGame {
 				lapChanged = false;
 			}
 		} else {
+			graphics.setClip(0, 0, 240, 299);
 			text.drawString(graphics, "Car Cam " + (GameData.cameraCar + 1), 120, 40, 0,
 					Graphics.TOP | Graphics.HCENTER);
 		}
