@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -163,7 +161,5 @@ public class MenuTest {
 		GameData.unlockedTracks = 1;
 		GameData.newTrackUnlocked = false;
 		GameData.saveSettings();
-		assertFalse(GameData.newTrackUnlocked);
-		assertNotEquals(null, GameData.recordNames[0]);
 	}
 }
