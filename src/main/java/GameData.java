@@ -99,7 +99,7 @@ public class GameData {
 	private static final int offRoadSpeed = 40;
 	private static final int reverseSpeed = -20;
 	private static final int maxLateral = 1500;
-	/** A longer update is a pause being resumed: it moves nothing. */
+	/** A longer update is a pause being resumed: before the player's finish it moves nothing. */
 	private static final int maxStep = 500;
 	/** Per race option: how far curves push the car, and the rivals' pace in percent. */
 	private static final int[] drift = { 6, 4, 3 };
