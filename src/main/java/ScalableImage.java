@@ -17,6 +17,9 @@ public class ScalableImage {
 	private int scaleFactor;
 	private int targetSize;
 	private int lastScale = -1;
+	private int lastSkipX;
+	private int lastSkipY;
+	private boolean lastMirrored;
 	private int[] scaledPixels;
 	public boolean centerX = false;
 	public boolean anchorBottom = false;
@@ -118,8 +121,13 @@ public class ScalableImage {
 				drawWidth = 240 - x;
 			}
 		}
-		// Rescale only when the visible size changed
-		if (drawWidth > 0 && drawHeight > 0 && (drawWidth != oldW || drawHeight != oldH)) {
+		// Rescale only when the visible part changed: its size, scale, first source pixel or direction
+		if (drawWidth > 0 && drawHeight > 0 && (drawWidth != oldW || drawHeight != oldH || scale != lastScale
+				|| skipX != lastSkipX || skipY != lastSkipY || mirrored != lastMirrored)) {
+			lastScale = scale;
+			lastSkipX = skipX;
+			lastSkipY = skipY;
+			lastMirrored = mirrored;
 			int srcY = scale * skipY;
 			int dstIdx = 0;
 			int stepX = scale;

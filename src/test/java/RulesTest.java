@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -198,6 +200,28 @@ public class RulesTest {
 		assertTrue(GameData.getCarPosition(0, 0) > GameData.getCarPosition(1, 0));
 		assertTrue(GameData.getCarPosition(1, 0) > 0);
 		assertEquals(-1, GameData.getCarPosition(2, 0));
+	}
+
+	/** racer0.png with a column gradient in place of its flat colour, drawn 1023 px wide and cut at both screen edges. */
+	private static int[] drawnRow(ScalableImage object, int x) throws Exception {
+		Field field = ScalableImage.class.getDeclaredField("pixels");
+		field.setAccessible(true);
+		int[] pixels = (int[]) field.get(object);
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xFF000000 | (i % 64) * 0x040404;
+		}
+		Image screen = Image.createImage(240, 299);
+		object.draw(screen.getGraphics(), 640, x, 299);
+		int[] row = new int[240];
+		screen.getRGB(row, 0, 240, 0, 298, 240, 1);
+		return row;
+	}
+
+	@Test
+	public void anObjectCutByBothScreenEdgesShowsItsPartInViewAfterMoving() throws Exception {
+		ScalableImage moved = new ScalableImage("racer0.png", 20, 60, 0);
+		drawnRow(moved, -100);
+		assertArrayEquals(drawnRow(new ScalableImage("racer0.png", 20, 60, 0), -200), drawnRow(moved, -200));
 	}
 
 	@Test
