@@ -166,19 +166,24 @@ public class KeyInput extends Canvas implements Runnable {
 		lastKeyCode = keyCode;
 		int action = keyToAction(keyCode);
 		if (action != -1) {
-			// One bit per action. Every index is below 20, so it fits in an int.
-			pressedMask |= 1 << action;
+			// One bit per action. Every index is below 20, so it fits in an int. The game thread
+			// takes and clears the masks under the same lock.
+			synchronized (KeyInput.class) {
+				pressedMask |= 1 << action;
+			}
 		}
 	}
 
 	public void keyReleased(int keyCode) {
 		int action = keyToAction(keyCode);
 		if (action != -1) {
-			releasedMask |= 1 << action;
+			synchronized (KeyInput.class) {
+				releasedMask |= 1 << action;
+			}
 		}
 	}
 
-	public static void clearKeys() {
+	public static synchronized void clearKeys() {
 		pressedMask = 0;
 		releasedMask = 0;
 		for (int i = 0; i < 20; i++) {
@@ -190,7 +195,7 @@ public class KeyInput extends Canvas implements Runnable {
 	 * A release beats a press in the same frame. A key pressed and released between two updates is
 	 * never seen as down.
 	 */
-	public static void updateKeys() {
+	public static synchronized void updateKeys() {
 		int bit = 1;
 		for (int i = 0; i < 20; i++) {
 			if ((releasedMask & bit) != 0) {
