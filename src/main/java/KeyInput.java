@@ -264,7 +264,7 @@ public class KeyInput extends Canvas implements Runnable {
 		// plays from the start.
 		if (currentTrack != index) {
 			if (midiPlayer != null) {
-				midiPlayer.deallocate();
+				midiPlayer.close();
 				midiPlayer = null;
 			}
 			try {
