@@ -121,9 +121,11 @@ public class ScalableImage {
 				drawWidth = 240 - x;
 			}
 		}
-		// Rescale only when the visible part changed: its size, scale, first source pixel or direction
-		if (drawWidth > 0 && drawHeight > 0 && (drawWidth != oldW || drawHeight != oldH || scale != lastScale
-				|| skipX != lastSkipX || skipY != lastSkipY || mirrored != lastMirrored)) {
+		// Rescale only when the visible part changed: its size, scale, first source pixel or
+		// direction
+		if (drawWidth > 0 && drawHeight > 0 && (drawWidth != oldW || drawHeight != oldH
+				|| scale != lastScale || skipX != lastSkipX || skipY != lastSkipY
+				|| mirrored != lastMirrored)) {
 			lastScale = scale;
 			lastSkipX = skipX;
 			lastSkipY = skipY;

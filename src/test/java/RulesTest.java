@@ -202,7 +202,7 @@ public class RulesTest {
 		assertEquals(-1, GameData.getCarPosition(2, 0));
 	}
 
-	/** racer0.png with a column gradient in place of its flat colour, drawn 1023 px wide and cut at both screen edges. */
+	/** racer0.png with a column gradient for its flat colour, drawn 1023 px wide, cut at both edges. */
 	private static int[] drawnRow(ScalableImage object, int x) throws Exception {
 		Field field = ScalableImage.class.getDeclaredField("pixels");
 		field.setAccessible(true);
