@@ -108,7 +108,7 @@ public class GameData {
 	 * Per detail level: the renderer's roadFlags and the spacing of side objects. Low and medium
 	 * draw the road in filled bands (bit 0), without and with edge lines (bit 1), and the road
 	 * images every fourth and every second row (bits 2..3); high draws every row with edge lines,
-	 * shaded by depth (KeyInput.active, whose ground lines would cover the bands).
+	 * shaded by depth (KeyInput.depthShading, whose ground lines would cover the bands).
 	 */
 	private static final int[] detailRoadFlags = { 13, 7, 2 };
 	private static final int[] sideSpacing = { 4, 3, 2 };
@@ -339,8 +339,8 @@ public class GameData {
 		spriteCounts[1] = 56;
 		spriteCounts[2] = -1;
 		roadFlags = detailRoadFlags[detailLevel];
-		KeyInput.active = detailLevel == 2;
-		KeyInput.defaultLevel = sideSpacing[detailLevel];
+		KeyInput.depthShading = detailLevel == 2;
+		KeyInput.objectSpacing = sideSpacing[detailLevel];
 	}
 
 	private static byte[] expand(byte[] runs) {

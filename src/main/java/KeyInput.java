@@ -11,10 +11,10 @@ import javax.microedition.media.Player;
 public class KeyInput extends Canvas implements Runnable {
 
 	private static Canvas current;
-	public static int defaultLevel = 3;
+	public static int objectSpacing = 3;
 	public static int frameDelay = 76;
 	public static boolean muted = false;
-	public static boolean active = true;
+	public static boolean depthShading = true;
 	public static RacerGame scene;
 	private static long frameStart;
 	private static long frameEnd;
@@ -120,11 +120,9 @@ public class KeyInput extends Canvas implements Runnable {
 	}
 
 	public void paint(Graphics graphics) {
-		Graphics gc = graphics;
-		scene.paint(gc);
-		int headerHeight = 30;
-		gc.setClip(0, 0, 500, 500);
-		gc.setColor(0xFFFFFF);
+		scene.paint(graphics);
+		graphics.setClip(0, 0, 500, 500);
+		graphics.setColor(0xFFFFFF);
 	}
 
 	public void run() {
@@ -301,8 +299,7 @@ public class KeyInput extends Canvas implements Runnable {
 			return false;
 		}
 		if (index != -1) {
-			// 400 is Player.STARTED.
-			return midiPlayer.getState() == 400;
+			return midiPlayer.getState() == Player.STARTED;
 		}
 		return false;
 	}
@@ -315,7 +312,7 @@ public class KeyInput extends Canvas implements Runnable {
 			return;
 		}
 		try {
-			if (midiPlayer.getState() == 400) {
+			if (midiPlayer.getState() == Player.STARTED) {
 				midiPlayer.stop();
 			}
 		} catch (MediaException ex) {
@@ -343,14 +340,10 @@ public class KeyInput extends Canvas implements Runnable {
 	}
 
 	public static final void initPlatform() {
-		String platform = System.getProperty("microedition.platform");
-		if (platform == null) {
-			platform = "";
-		}
 		gameState = 0;
 	}
 
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 		try {
 			Display.getDisplay(App.instance).vibrate(duration);
 		} catch (Exception ex) {

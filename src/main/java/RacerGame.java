@@ -1549,7 +1549,7 @@ public class RacerGame {
 				// Sound and input are switched off, and the loop ends, which exits the MIDlet.
 				KeyInput.setSoundEnabled(false);
 				KeyInput.clearKeys();
-				KeyInput.active = false;
+				KeyInput.depthShading = false;
 				KeyInput.gameRunning = false;
 				break;
 			case 7:

@@ -188,9 +188,9 @@ public class TrackRenderer {
         // off the road.
         this.toggle ^= 0x1;
         this.drawBackground();
-        // When KeyInput.active, the ground is painted row by row below in the depth-shaded color
-        // instead of as one rectangle.
-        if (!KeyInput.active) {
+        // With KeyInput.depthShading, the ground is painted row by row below in the depth-shaded
+        // color instead of as one rectangle.
+        if (!KeyInput.depthShading) {
             this.applyColor(TrackRenderer.groundColor);
             this.g.fillRect(0, this.topY, this.width, this.roadHeight);
         }
@@ -222,7 +222,7 @@ public class TrackRenderer {
             } else {
                 this.segmentType = GameData.getTileFor(i, GameData.cameraCar);
             }
-            final int bgColorIdx = this.segmentType % KeyInput.defaultLevel;
+            final int bgColorIdx = this.segmentType % KeyInput.objectSpacing;
             final boolean tileChanged = prevSegType != this.segmentType;
             this.tileFlags = GameData.getFlags(this.segmentType);
             // True only when the high nibble is exactly 0xC0: the curve bit and mirror bit are set
@@ -251,7 +251,7 @@ public class TrackRenderer {
             for (int j = 0; j < this.edgeX.length; ++j) {
                 this.edgeX[j] = this.curveShift + (this.edgeX[j] >> 16);
             }
-            if (KeyInput.active) {
+            if (KeyInput.depthShading) {
                 // Brightness rises from 80 down the road and clamps at 255. roadHeight 108 gives
                 // depthStep 604, so row 50 gets 80 + 117 = 197.
                 TrackRenderer.brightness = 80 + (i * this.depthStep >> 8);
@@ -259,7 +259,7 @@ public class TrackRenderer {
                     TrackRenderer.brightness = 255;
                 }
             }
-            if (KeyInput.active) {
+            if (KeyInput.depthShading) {
                 this.applyColor(TrackRenderer.groundColor);
                 this.g.drawLine(0, this.rowY, this.width, this.rowY);
             }
@@ -395,7 +395,7 @@ public class TrackRenderer {
                             this.flashPending = false;
                         }
                         if (GameData.effectsMode == 0) {
-                            KeyInput.vibrate2(150);
+                            KeyInput.vibrate(150);
                         }
                     } else {
                         this.flashPending = true;
@@ -706,7 +706,7 @@ public class TrackRenderer {
     }
 
     private void applyColor(final int rgb) {
-        if (KeyInput.active) {
+        if (KeyInput.depthShading) {
             // brightness tops out at 255, so shading only darkens: at 128, a channel of 0xC0
             // becomes 0x60.
             final int r = ((rgb >> 16) & 0xFF) * TrackRenderer.brightness >> 8;
