@@ -201,7 +201,7 @@ public class TextRenderer {
 		int idx = 0;
 		int y = startY;
 		for (int row = 0; row < 3; row++) {
-			// Anchor 17 is HCENTER|TOP, so x is the cell center, starting at 19.
+			// x is the cell center, starting at 19.
 			int x = 8 + (colW >> 1);
 			for (int col = 0; col < 10; col++) {
 				// Rows hold 10, 10 and 6 letters, which makes 26. Column 6 of the last row is
@@ -212,9 +212,9 @@ public class TextRenderer {
 						charIdx += 26;
 					}
 					g.setColor(0);
-					g.drawSubstring("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", charIdx, 1, x + 1, y + 1, 17);
+					g.drawSubstring("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", charIdx, 1, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(fontColors[2]);
-					g.drawSubstring("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", charIdx, 1, x, y, 17);
+					g.drawSubstring("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", charIdx, 1, x, y, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					// Last three cells of the bottom row show icons from a three-frame strip
 					int sym = -1;
@@ -234,7 +234,7 @@ public class TextRenderer {
 						int sy = y + (fh >> 1) - (cursorImage.getHeight() >> 1);
 						int sx = x - (w >> 1) - w * sym;
 						g.setClip(x - (w >> 1), sy, w, cursorImage.getHeight());
-						g.drawImage(cursorImage, sx, sy, 20);
+						g.drawImage(cursorImage, sx, sy, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				idx++;

@@ -412,8 +412,8 @@ public class TrackRenderer {
             final int frame = GameData.getPlayerValue((byte)5) - (GameData.getPlayerValue((byte)2) + 256 >> 9);
             this.drawCar(frame, screenCenterX, carY);
             if (onDirt) {
-                // Anchor 33 is BOTTOM | HCENTER, placing the dirt 2 pixels above the car's bottom.
-                this.g.drawImage(this.dirtImages[this.dirtFrame], screenCenterX, carY - 2, 33);
+                // The dirt sits 2 pixels above the car's bottom.
+                this.g.drawImage(this.dirtImages[this.dirtFrame], screenCenterX, carY - 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -471,7 +471,7 @@ public class TrackRenderer {
         final int markerCount = (GameData.roadFlags & 0xF) >> 2;
         if ((i & markerCount) == 0x0) {
             this.g.setClip(0, this.topY + i, this.width, 1 + markerCount);
-            this.g.drawImage(TrackRenderer.markerImages[this.segmentType & 0x1], this.edgeX[8], this.topY, 17);
+            this.g.drawImage(TrackRenderer.markerImages[this.segmentType & 0x1], this.edgeX[8], this.topY, Graphics.TOP | Graphics.HCENTER);
             this.g.setClip(0, 0, this.width, this.height);
         }
     }
@@ -542,7 +542,7 @@ public class TrackRenderer {
 
     private void drawBackground() {
         this.phase = GameData.horizonScroll >> 2;
-        this.g.drawImage(TrackRenderer.skyImage, 0, 0, 20);
+        this.g.drawImage(TrackRenderer.skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // two parallax layers of horizon sprites, the nearer one scrolling faster
         for (int layer = 0; layer < 2; ++layer) {
             if (TrackRenderer.spriteStep[layer] != -1) {
@@ -554,7 +554,7 @@ public class TrackRenderer {
                 int slot = 0;
                 for (; x < this.width; x += TrackRenderer.spriteStep[layer]) {
                     if (TrackRenderer.roadSpriteIds[layer][slot] != -1) {
-                        this.g.drawImage(TrackRenderer.roadSprites[TrackRenderer.roadSpriteIds[layer][slot]], x, this.topY, 36);
+                        this.g.drawImage(TrackRenderer.roadSprites[TrackRenderer.roadSpriteIds[layer][slot]], x, this.topY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     ++slot;
                     // Ids repeat every 16 sprites, which keeps the pattern aligned with
@@ -684,7 +684,7 @@ public class TrackRenderer {
         // The nine frames are stacked vertically and picked bottom-up. With frame height 30 and
         // image height 270, frame 0 draws at my - 240, so the clip shows the last strip. Frame 8
         // draws at my and shows the first.
-        this.g.drawImage(this.carImage, mx, my - this.carImage.getHeight() + (1 + frame) * this.carFrameHeight, 20);
+        this.g.drawImage(this.carImage, mx, my - this.carImage.getHeight() + (1 + frame) * this.carFrameHeight, Graphics.TOP | Graphics.LEFT);
         // segmentType is what the last road row left, so this follows the tile under the car.
         if (this.segmentType % 2 == 0) {
             my += 28;
@@ -695,12 +695,12 @@ public class TrackRenderer {
                 sf = 0;
             }
             if (sf < 6) {
-                this.g.drawImage(this.carMoveImage, mx + TrackRenderer.carOffsets[sf], my, 20);
+                this.g.drawImage(this.carMoveImage, mx + TrackRenderer.carOffsets[sf], my, Graphics.TOP | Graphics.LEFT);
             }
             if (sf > 2) {
                 // sf is 3..8 here, so 8 - sf stays in 0..5 like the left copy's index and fits the
-                // six carOffsets entries. Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT.
-                this.g.drawImage(this.carMoveImage, x + (this.carWidth >> 1) - TrackRenderer.carOffsets[8 - sf], my, 24);
+                // six carOffsets entries.
+                this.g.drawImage(this.carMoveImage, x + (this.carWidth >> 1) - TrackRenderer.carOffsets[8 - sf], my, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
