@@ -227,12 +227,12 @@ public class RacerGame {
 		GameData.init();
 		logoImage = loadImage("vodafone-logo.png");
 		text.setFont(0);
-		arrowSize = text.lineHeight() + 2 - 2;
+		arrowSize = text.lineHeight();
 		arrowY = 299 - arrowSize;
 		centerTextY = arrowY - text.lineHeight() - 2;
-		progressHeight = text.lineHeight() + 7 - 1;
+		progressHeight = text.lineHeight() + 6;
 		progressY = 299 - progressHeight - 1;
-		hudY = progressY - text.lineHeight() - 0;
+		hudY = progressY - text.lineHeight();
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class RacerGame {
 					fpsStart = System.currentTimeMillis();
 				}
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 100, graphics.getFont().getHeight() * 1);
+				graphics.fillRect(0, 0, 100, graphics.getFont().getHeight());
 				graphics.setColor(0xffffff);
 				System.gc();
 				graphics.drawString("f" + fps + " " + Runtime.getRuntime().freeMemory(), 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -562,8 +562,8 @@ public class RacerGame {
 			// at 176.
 			int margin = (240 - text.lastWidth() - 12) >> 1;
 			graphics.setClip(0, 0, 240, 299);
-			graphics.drawImage(leftArrowImage, margin + 0, centerTextY + 8, Graphics.TOP | Graphics.RIGHT);
-			graphics.drawImage(rightArrowImage, 240 - margin + 0, centerTextY + 8, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(leftArrowImage, margin, centerTextY + 8, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(rightArrowImage, 240 - margin, centerTextY + 8, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -843,8 +843,7 @@ public class RacerGame {
 		drawHeader(graphics, (byte) titleId, (byte) 12);
 		graphics.setClip(0, 0, 240, 299);
 		if (resultImage != null) {
-			int imageY = hudY - 0;
-			graphics.drawImage(resultImage, 0, imageY, Graphics.LEFT | Graphics.BOTTOM);
+			graphics.drawImage(resultImage, 0, hudY, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		text.setFont(0);
 		int rowY = hudY - ((text.lineHeight() + lineGap) * 3);
@@ -884,9 +883,6 @@ public class RacerGame {
 			graphics.drawImage(resultImage, 30, imageY, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
-		if (upArrowImage != null) {
-			int listTop = rowY + upArrowImage.getHeight();
-		}
 		int carX = 180;
 		graphics.setClip(0, 0, 240, 299);
 		// The preview is rebuilt only when the slot changes or no pixels exist. cachedSlot is
@@ -1098,10 +1094,6 @@ public class RacerGame {
 	private static void drawHelp(Graphics graphics) {
 		drawHeader(graphics, (byte) 11, (byte) -1);
 		text.setFont(0);
-		int bodyY = 74;
-		if (upArrowImage != null) {
-			int listTop = bodyY + upArrowImage.getHeight();
-		}
 		int rowY = 74;
 		for (int row = 0; row < visibleRows; row++) {
 			int i = scrollPos + row;
@@ -1319,7 +1311,7 @@ public class RacerGame {
 						times[1][0] = lapDelta;
 						times[1][1] = 1;
 						names[1] = GameData.playerName;
-						nameOffset = playerIndex * 1;
+						nameOffset = playerIndex;
 						for (i = 0; i < 1; i++) {
 							if (GameData.recordTimes[nameOffset + i] == 0)
 								times[i][0] = 360000;
@@ -2304,7 +2296,7 @@ public class RacerGame {
 			times[1][0] = lapTime;
 			times[1][1] = 1;
 			names[1] = GameData.playerName;
-			int nameOffset = 16 + carNo * 1;
+			int nameOffset = 16 + carNo;
 			int i;
 			for (i = 0; i < 1; i++) {
 				if (GameData.recordTimes[nameOffset + i] == 0)
@@ -2537,9 +2529,8 @@ public class RacerGame {
 			if (elapsedSeconds < 3 && blinkOn) {
 				text.setFont(0);
 				graphics.setClip(0, 0, 240, 299);
-				int secondLine = 45;
 				text.drawText(graphics, 43, 120, 74, 0, Graphics.TOP | Graphics.HCENTER);
-				text.drawText(graphics, secondLine, 120, 74 + text.lineHeight() + 1, 0, Graphics.TOP | Graphics.HCENTER);
+				text.drawText(graphics, 45, 120, 74 + text.lineHeight() + 1, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
 			if (lastStep != elapsedSeconds && elapsedSeconds == 6)

@@ -36,8 +36,7 @@ public class ScalableImage {
 		sourcePath = path;
 		System.out.println("Load Scalable Gfx: " + path);
 		targetSize = size;
-		int sum = ref + targetSize >> 0;
-		int offsetY = 0;
+		int sum = ref + targetSize;
 		loadImage(path);
 		// Starts at half the source size and grows in updateScale when needed.
 		scaledPixels = new int[(width * height) >> 1];
@@ -45,10 +44,9 @@ public class ScalableImage {
 	}
 
 	public void draw(Graphics g, int val, int px, int py) {
-		int v = val >> 0;
 		x = px;
 		y = py;
-		if (updateScale((scaleFactor * v) >> 16)) {
+		if (updateScale((scaleFactor * val) >> 16)) {
 			g.drawRGB(scaledPixels, 0, drawWidth, x, y - drawHeight, drawWidth, drawHeight, true);
 		}
 	}

@@ -268,7 +268,7 @@ public class TextRenderer {
 		}
 		g.setColor((pulse << 16) + (pulse << 8) + pulse);
 		int cy = startY - 2 + cursorRow * (2 + fh) + 3;
-		g.drawRect(8 + cursorColumn * colW - 1 + 0, cy, colW - 1 + 0, fh - 1 - 3);
+		g.drawRect(8 + cursorColumn * colW - 1, cy, colW - 1, fh - 1 - 3);
 		g.setFont(saved);
 	}
 }

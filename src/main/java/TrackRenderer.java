@@ -227,8 +227,8 @@ public class TrackRenderer {
             this.tileFlags = GameData.getFlags(this.segmentType);
             // True only when the high nibble is exactly 0xC0: the curve bit and mirror bit are set
             // and the curve amount is zero.
-            final boolean hasCurves = (this.tileFlags & 0xF0) == 192;
-            final boolean isCurve = (this.tileFlags & 0x80) == 128;
+            final boolean hasCurves = (this.tileFlags & 0xF0) == 0xC0;
+            final boolean isCurve = (this.tileFlags & 0x80) == 0x80;
             this.rowCurve = (this.tileFlags & 0x30) >> 4;
             this.mirrorBit = (this.tileFlags & 0x40);
             // A curve counts once per run of equal tiles, on the row where the tile changes. A
@@ -895,7 +895,7 @@ public class TrackRenderer {
                             }
                             final String fn2 = "l" + (spriteFamily + 1) + "-" + tex + ".png";
                             if (RacerGame.findResource(fn2) != -1) {
-                                TrackRenderer.roadSprites[TrackRenderer.nextSpriteSlot] = RacerGame.loadImage("l" + (spriteFamily + 1) + "-" + tex + ".png");
+                                TrackRenderer.roadSprites[TrackRenderer.nextSpriteSlot] = RacerGame.loadImage(fn2);
                                 TrackRenderer.roadSpriteIds[spriteFamily][slotInFamily] = TrackRenderer.nextSpriteSlot;
                                 ++TrackRenderer.nextSpriteSlot;
                                 break;
