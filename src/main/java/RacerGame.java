@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class RacerGame {
 	/** Set once a language has been chosen; choosing again returns to the setup menu. */
-	private static boolean subMenuOpened;
+	private static boolean languageChosen;
 	/** Pixel height of the directional arrow shapes. */
 	private static int arrowSize;
 	/** Screen Y positions for common UI elements. */
@@ -43,7 +43,7 @@ public class RacerGame {
 	/**
 	 * Index of the currently loaded language, or -1.
 	 */
-	public static int selectedIndex = -1;
+	public static int languageIndex = -1;
 	/** Vertical gap added between list rows. */
 	private static int lineGap = -9;
 	/** Currently loaded array of menu-item string indices. */
@@ -52,7 +52,7 @@ public class RacerGame {
 	/** Slot number (0-based) of the track currently under the cursor. */
 	private static byte selectedSlot;
 	/** Track slot shown on the records screen. */
-	private static byte driverIndex;
+	private static byte recordSlot;
 	/** Slot whose preview is currently cached, used to detect slot changes. */
 	private static byte cachedSlot = -1;
 	/** Currently highlighted row index in the in-race options list. */
@@ -79,7 +79,7 @@ public class RacerGame {
 	/**
 	 * System time when the race was paused (ms).
 	 */
-	public static long raceStartTime;
+	public static long pauseStart;
 	/**
 	 * Start of the current timed phase, and the last time it was sampled; elapsedSeconds is the
 	 * difference.
@@ -110,7 +110,7 @@ public class RacerGame {
 	private static Image lightsImage;
 	private static Image lightImage;
 	/** Vertical offset of the start lights; grows once the race has started. */
-	private static int zoom = 1;
+	private static int lightsOffset = 1;
 	/** Lap number when the previous HUD update occurred; used to detect lap changes. */
 	private static int prevLap = 1;
 
@@ -123,7 +123,7 @@ public class RacerGame {
 	private static int speed;
 	private static int lapDelta;
 	private static int lapTime;
-	private static int threshold;
+	private static int rivalTime;
 	private static int displayTime;
 	private static String resultName;
 	private static boolean lapChanged = false;
@@ -265,7 +265,7 @@ public class RacerGame {
 				break;
 			case 4:
 				lastTime = System.currentTimeMillis();
-				drawHighScores(graphics);
+				drawIntro(graphics);
 				break;
 			case 5:
 				drawMessageScreen(graphics);
@@ -292,7 +292,7 @@ public class RacerGame {
 				drawTrackSelect(graphics);
 				break;
 			case 24:
-				drawChampionResult(graphics);
+				drawPreRace(graphics);
 				break;
 			case 25:
 				drawResults(graphics);
@@ -307,13 +307,13 @@ public class RacerGame {
 				drawSetupMenu(graphics);
 				break;
 			case 29:
-				drawDriverSelect(graphics);
+				drawRecords(graphics);
 				break;
 			case 30:
-				drawNamePrompt(graphics);
+				drawClearRecords(graphics);
 				break;
 			case 31:
-				drawRaceSummary(graphics);
+				drawAbout(graphics);
 				break;
 			default:
 				break;
@@ -385,7 +385,7 @@ public class RacerGame {
 			graphics.drawImage(RacerGame.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void drawHighScores(Graphics graphics) {
+	private static void drawIntro(Graphics graphics) {
 		graphics.drawImage(RacerGame.menuBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(RacerGame.overImage, 120, 40, Graphics.TOP | Graphics.HCENTER);
 		text.setFont(0);
@@ -474,10 +474,10 @@ public class RacerGame {
 	 * in bold, and an optional title with arrows.
 	 * 
 	 * @param graphics   graphics pointer to draw with
-	 * @param _cursor    current item under the cursor
+	 * @param selected   current item under the cursor
 	 * @param titleIndex title to draw at the centre line, or -1
 	 */
-	private static void drawItemWheel(Graphics graphics, int _cursor, int titleIndex) {
+	private static void drawItemWheel(Graphics graphics, int selected, int titleIndex) {
 		int itemX = 30, itemY;
 
 		// State 3, the language menu, draws centred rows higher up, in white except the cursor
@@ -489,7 +489,7 @@ public class RacerGame {
 		// Five rows are drawn with the cursor row third: items cursor - 2 to cursor + 2, wrapping
 		// around menuItems. With 8 items and cursor 0 the rows are items 6, 7, 0, 1, 2. The single
 		// wrap correction needs at least two items.
-		int item = _cursor - 2;
+		int item = selected - 2;
 		if (item < 0)
 			item += menuItems.length;
 		int screenCursor = 2;
@@ -571,9 +571,9 @@ public class RacerGame {
 		drawHeader(graphics, (byte) 1, (byte) -1);
 		drawItemWheel(graphics, cursor, -1);
 
-		int viewIndex = 101 + GameData.soundMode;
+		int soundLabel = 101 + GameData.soundMode;
 		text.setFont(0);
-		text.drawText(graphics, viewIndex, 120, centerTextY, 0, Graphics.TOP | Graphics.HCENTER);
+		text.drawText(graphics, soundLabel, 120, centerTextY, 0, Graphics.TOP | Graphics.HCENTER);
 		drawSelectorArrows(graphics, -1, 41);
 	}
 
@@ -615,10 +615,10 @@ public class RacerGame {
 	private static void drawRace(Graphics graphics) {
 		lastTime = System.currentTimeMillis();
 		trackView.paint(graphics);
-		// zoom starts at 1 and doubles every frame after 7 s, moving the lights up by zoom px.
-		// Once zoom reaches the image height they are no longer drawn; a 40 px image is gone 6
-		// frames later (64 > 40).
-		if (zoom < lightsImage.getHeight())
+		// lightsOffset starts at 1 and doubles every frame after 7 s, moving the lights up by
+		// lightsOffset px. Once it reaches the image height they are no longer drawn; a 40 px image
+		// is gone 6 frames later (64 > 40).
+		if (lightsOffset < lightsImage.getHeight())
 			drawStartLights(graphics);
 		drawHud(graphics);
 	}
@@ -695,7 +695,7 @@ public class RacerGame {
 			drawHeader(graphics, (byte) titleId, (byte) -1);
 		} else {
 			drawHeader(graphics, (byte) titleId, (byte) (109 + GameData.trackOrder[selectedSlot]));
-			drawCarStats(graphics);
+			drawTrackRecords(graphics);
 			menuDrawn = true;
 		}
 	}
@@ -762,7 +762,7 @@ public class RacerGame {
 			break;
 		}
 		drawHeader(graphics, (byte) titleId, (byte) 15);
-		drawCarStats(graphics);
+		drawTrackRecords(graphics);
 		drawTitleWithArrows(graphics, menuItems[selectedSlot]);
 		drawSelectorArrows(graphics, 28, 41);
 	}
@@ -862,7 +862,7 @@ public class RacerGame {
 		}
 	}
 
-	private static void drawChampionResult(Graphics graphics) {
+	private static void drawPreRace(Graphics graphics) {
 		int titleId = 2;
 		switch (gameMode) {
 		case 1:
@@ -883,20 +883,20 @@ public class RacerGame {
 			graphics.drawImage(resultImage, 30, imageY, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
-		int carX = 180;
+		int mapX = 180;
 		graphics.setClip(0, 0, 240, 299);
 		// The preview is rebuilt only when the slot changes or no pixels exist. cachedSlot is
-		// shared with drawCarStats.
+		// shared with drawTrackRecords.
 		if (cachedSlot != selectedSlot || GameData.previewPixels == null) {
 			GameData.preparePreview(selectedSlot);
 			GameData.renderPreview(false);
 			cachedSlot = selectedSlot;
 		}
-		int carY = 149 - (GameData.previewHeight >> 1) + upArrowImage.getHeight();
-		graphics.drawRGB(GameData.previewPixels, 0, GameData.previewWidth, carX - (GameData.previewWidth >> 1), carY,
+		int mapY = 149 - (GameData.previewHeight >> 1) + upArrowImage.getHeight();
+		graphics.drawRGB(GameData.previewPixels, 0, GameData.previewWidth, mapX - (GameData.previewWidth >> 1), mapY,
 				GameData.previewWidth, GameData.previewHeight, true);
-		graphics.drawImage(markerImage, GameData.markerX + carX - (GameData.previewWidth >> 1) - 5,
-				GameData.markerY + carY - 8, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(markerImage, GameData.markerX + mapX - (GameData.previewWidth >> 1) - 5,
+				GameData.markerY + mapY - 8, Graphics.TOP | Graphics.HCENTER);
 		text.setFont(1);
 		int subtitleY = 4 + text.lineHeight();
 		text.setFont(0);
@@ -909,7 +909,7 @@ public class RacerGame {
 	 * Draws the selected track's record times and names next to its preview, with
 	 * the new/locked markers.
 	 */
-	private static void drawCarStats(Graphics graphics) {
+	private static void drawTrackRecords(Graphics graphics) {
 		int offsetX = -6;
 		text.setFont(0);
 		int rowY = hudY - ((text.lineHeight() + lineGap) * 6 + 2);
@@ -938,27 +938,27 @@ public class RacerGame {
 				rowY = nameY + text.lineHeight();
 			}
 		}
-		int carX = 60;
+		int mapX = 60;
 		graphics.setClip(0, 0, 240, 299);
 		if (cachedSlot != selectedSlot || GameData.previewPixels == null) {
 			GameData.preparePreview(selectedSlot);
 			GameData.renderPreview(false);
 			cachedSlot = selectedSlot;
 		}
-		int carY = 149 - (GameData.previewHeight >> 1);
+		int mapY = 149 - (GameData.previewHeight >> 1);
 		if (GameData.previewPixels == null) {
 			System.out.println("Damn");
 		}
-		graphics.drawRGB(GameData.previewPixels, 0, GameData.previewWidth, carX - (GameData.previewWidth >> 1), carY,
+		graphics.drawRGB(GameData.previewPixels, 0, GameData.previewWidth, mapX - (GameData.previewWidth >> 1), mapY,
 				GameData.previewWidth, GameData.previewHeight, true);
-		graphics.drawImage(markerImage, GameData.markerX + carX - (GameData.previewWidth >> 1) - 5,
-				GameData.markerY + carY - 8, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(markerImage, GameData.markerX + mapX - (GameData.previewWidth >> 1) - 5,
+				GameData.markerY + mapY - 8, Graphics.TOP | Graphics.HCENTER);
 		// The "new" label blinks on the newest unlocked track. The lock shows on slots beyond the
 		// unlocked count unless the name equals unlockCode.
 		if (GameData.newTrackUnlocked && blinkOn && selectedSlot + 1 == GameData.unlockedTracks)
-			text.drawText(graphics, 91, carX, 149, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
+			text.drawText(graphics, 91, mapX, 149, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
 		if (!GameData.playerName.equals(GameData.unlockCode) && selectedSlot >= GameData.unlockedTracks)
-			graphics.drawImage(lockImage, carX, 149, Graphics.VCENTER | Graphics.HCENTER);
+			graphics.drawImage(lockImage, mapX, 149, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	/**
@@ -992,10 +992,10 @@ public class RacerGame {
 					text.drawString(graphics, GameData.playerName, 14 + marginX, rowY, 0xffffff,
 							Graphics.TOP | Graphics.LEFT);
 			} else if (GameData.duelMode) {
-				String tmpName = "M.Schuh";
+				String rivalName = "M.Schuh";
 				if ((selectedSlot & 1) == 0)
-					tmpName = "Barric";
-				text.drawString(graphics, tmpName, 14 + marginX, rowY, 0, Graphics.TOP | Graphics.LEFT);
+					rivalName = "Barric";
+				text.drawString(graphics, rivalName, 14 + marginX, rowY, 0, Graphics.TOP | Graphics.LEFT);
 				targetTime = rankings[row][1];
 			} else {
 				text.drawText(graphics, rankings[row][0], 14 + marginX, rowY, 0, Graphics.TOP | Graphics.LEFT);
@@ -1004,7 +1004,7 @@ public class RacerGame {
 				if (rankings[row][0] == -1) {
 					setTimeDigits(lapDelta);
 				} else {
-					// The opponent's shown time is a third of its stored time, the same threshold
+					// The opponent's shown time is a third of its stored time, the same rivalTime
 					// that enterResults compares lapDelta with.
 					setTimeDigits(targetTime / 3);
 				}
@@ -1023,7 +1023,7 @@ public class RacerGame {
 	 * Draws the records screen for one track slot with both record times and
 	 * names.
 	 */
-	private static void drawDriverSelect(Graphics graphics) {
+	private static void drawRecords(Graphics graphics) {
 		drawHeader(graphics, (byte) 5, (byte) -1);
 		graphics.setClip(0, 0, 240, 299);
 		text.setFont(0);
@@ -1032,7 +1032,7 @@ public class RacerGame {
 			graphics.drawImage(upArrowImage, 30, y, Graphics.TOP | Graphics.LEFT);
 			y += upArrowImage.getHeight() + 2;
 		}
-		int item = driverIndex;
+		int item = recordSlot;
 		if (item < 0)
 			item += menuItems.length;
 		text.drawString(graphics, (item + 1) + ".", 28, y, 0, Graphics.TOP | Graphics.RIGHT);
@@ -1047,9 +1047,9 @@ public class RacerGame {
 		for (int j = 0; j < 2; j++) {
 			text.drawText(graphics, 16 + j, 30, y, 0, Graphics.TOP | Graphics.LEFT);
 			y += text.lineHeight();
-			setTimeDigits(GameData.recordTimes[j * 16 + driverIndex]);
+			setTimeDigits(GameData.recordTimes[j * 16 + recordSlot]);
 			text.drawChars(graphics, timeText, 30, y, 0xffffff, Graphics.TOP | Graphics.LEFT);
-			text.drawString(graphics, GameData.recordNames[j * 16 + driverIndex], 236, y, 0xffffff,
+			text.drawString(graphics, GameData.recordNames[j * 16 + recordSlot], 236, y, 0xffffff,
 					Graphics.TOP | Graphics.RIGHT);
 			y += text.lineHeight();
 		}
@@ -1057,7 +1057,7 @@ public class RacerGame {
 		drawSelectorArrows(graphics, 28, -1);
 	}
 
-	private static void drawNamePrompt(Graphics graphics) {
+	private static void drawClearRecords(Graphics graphics) {
 		drawHeader(graphics, (byte) 5, (byte) -1);
 		text.setFont(0);
 		text.drawText(graphics, 73, 120, 74, 0, Graphics.TOP | Graphics.HCENTER);
@@ -1067,7 +1067,7 @@ public class RacerGame {
 	/**
 	 * Draws the information screen: a few text lines and the application details.
 	 */
-	private static void drawRaceSummary(Graphics graphics) {
+	private static void drawAbout(Graphics graphics) {
 		drawHeader(graphics, (byte) 6, (byte) -1);
 		int bodyY = 74;
 		text.setFont(0);
@@ -1213,11 +1213,11 @@ public class RacerGame {
 	// *****************************
 	// Message screen
 	// *****************************
-	private static void showMessage(int messageI, int messageII, int okI, int cancelI) {
-		messageText = messageI;
-		messageSubText = messageII;
-		okState = (byte) okI;
-		cancelState = (byte) cancelI;
+	private static void showMessage(int textId, int subTextId, int okTarget, int cancelTarget) {
+		messageText = textId;
+		messageSubText = subTextId;
+		okState = (byte) okTarget;
+		cancelState = (byte) cancelTarget;
 		state = 5;
 	}
 
@@ -1270,7 +1270,7 @@ public class RacerGame {
 		graphics.setClip(0, 0, 240, 299);
 		drawMinimap(graphics);
 		text.setFont(0);
-		byte playerIndex = GameData.currentTrack;
+		byte trackSlot = GameData.currentTrack;
 		if (GameData.cameraCar == -1) {
 			speed = Math.abs(GameData.getPlayerValue((byte) 1));
 		} else {
@@ -1311,7 +1311,7 @@ public class RacerGame {
 						times[1][0] = lapDelta;
 						times[1][1] = 1;
 						names[1] = GameData.playerName;
-						nameOffset = playerIndex;
+						nameOffset = trackSlot;
 						for (i = 0; i < 1; i++) {
 							if (GameData.recordTimes[nameOffset + i] == 0)
 								times[i][0] = 360000;
@@ -1422,14 +1422,14 @@ public class RacerGame {
 	 * lap starts.
 	 */
 	private static void drawLapCounter(Graphics graphics) {
-		int W = 2;
+		int labelX = 2;
 		int itemY = 2;
 		graphics.setClip(0, 0, 240, 299);
 		// Laps are counted from the player's distance: distances 0 to trackLength - 1 are lap 1.
 		currentLap = GameData.getPlayerValue((byte) 0) / GameData.trackLength + 1;
 		text.setFont(0);
-		text.drawString(graphics, "LAP", W, itemY, 0xffffff, Graphics.TOP | Graphics.LEFT);
-		int lapX = W + (text.lastWidth() + 2);
+		text.drawString(graphics, "LAP", labelX, itemY, 0xffffff, Graphics.TOP | Graphics.LEFT);
+		int lapX = labelX + (text.lastWidth() + 2);
 		text.setFont(1);
 		text.drawString(graphics, "" + currentLap, lapX, itemY, 0, Graphics.TOP | Graphics.LEFT);
 		int lapValue = lapX + text.lastWidth();
@@ -1580,7 +1580,7 @@ public class RacerGame {
 				updateTrackSelect();
 				break;
 			case 24:
-				updateChampionResult();
+				updatePreRace();
 				break;
 			case 25:
 				updateResultsScreen();
@@ -1595,10 +1595,10 @@ public class RacerGame {
 				updateSetupMenu();
 				break;
 			case 29:
-				updateDriverSelect();
+				updateRecords();
 				break;
 			case 30:
-				updateSaveName();
+				updateClearRecords();
 				break;
 			case 31:
 				if (KeyInput.isPressed(KeyInput.KEY_BACK)) {
@@ -1627,31 +1627,31 @@ public class RacerGame {
 			// Items 1 to 5 load languages 0 to 4.
 			switch (menuItems[cursor]) {
 			case 1:
-				setSelectedIndex(0);
+				selectLanguage(0);
 				break;
 			case 2:
-				setSelectedIndex(1);
+				selectLanguage(1);
 				break;
 			case 3:
-				setSelectedIndex(2);
+				selectLanguage(2);
 				break;
 			case 4:
-				setSelectedIndex(3);
+				selectLanguage(3);
 				break;
 			case 5:
-				setSelectedIndex(4);
+				selectLanguage(4);
 				break;
 			default:
 				break;
 			}
 			// The first choice leads to the intro. Later choices come from the setup menu and
 			// return there with the last row selected.
-			if (subMenuOpened) {
+			if (languageChosen) {
 				enterSetupMenu();
 				subCursor = (byte) (menuItems.length - 1);
 			} else
-				enterMenu();
-			subMenuOpened = true;
+				enterIntro();
+			languageChosen = true;
 		}
 	}
 
@@ -1732,17 +1732,17 @@ public class RacerGame {
 				break;
 			case 9:
 				KeyInput.playSound(-1);
-				// If the lights had finished, zoom jumps to the image height so drawRace skips
-				// them; otherwise the countdown restarts from zero. GameData.update then receives
-				// the time since the pause began at raceStartTime.
+				// If the lights had finished, lightsOffset jumps to the image height so drawRace
+				// skips them; otherwise the countdown restarts from zero. GameData.update then
+				// receives the time since the pause began at pauseStart.
 				if (GameData.lightsDone) {
-					zoom = lightsImage.getHeight();
+					lightsOffset = lightsImage.getHeight();
 				} else {
 					timerStart = System.currentTimeMillis();
 					lastTime = System.currentTimeMillis();
 				}
 				elapsedSeconds = (int) (timerStart - System.currentTimeMillis());
-				GameData.update(System.currentTimeMillis() - RacerGame.raceStartTime);
+				GameData.update(System.currentTimeMillis() - RacerGame.pauseStart);
 				state = 12;
 				break;
 			default:
@@ -1801,7 +1801,7 @@ public class RacerGame {
 				enterSetupMenu();
 				break;
 			case 5:
-				enterDriverSelect();
+				enterRecords();
 				break;
 			case 6:
 				state = 31;
@@ -1846,7 +1846,7 @@ public class RacerGame {
 			if (gameMode == 1) {
 				startRace();
 			} else
-				enterChampionResult();
+				enterPreRace();
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_BACK)) {
 			KeyInput.playSound(-1);
@@ -1854,7 +1854,7 @@ public class RacerGame {
 		}
 	}
 
-	private static void updateChampionResult() {
+	private static void updatePreRace() {
 		if (KeyInput.isPressed(KeyInput.KEY_FIRE)) {
 			KeyInput.playSound(-1);
 			enterChoiceMenu();
@@ -1902,17 +1902,17 @@ public class RacerGame {
 		}
 	}
 
-	private static void updateDriverSelect() {
+	private static void updateRecords() {
 		if (KeyInput.isPressed(KeyInput.KEY_UP)) {
 			menuDrawn = false;
-			driverIndex--;
-			if (driverIndex < 0)
-				driverIndex += 16;
+			recordSlot--;
+			if (recordSlot < 0)
+				recordSlot += 16;
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_DOWN)) {
 			menuDrawn = false;
-			driverIndex++;
-			driverIndex %= 16;
+			recordSlot++;
+			recordSlot %= 16;
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_BACK)) {
 			KeyInput.playSound(-1);
@@ -1920,7 +1920,7 @@ public class RacerGame {
 		}
 	}
 
-	private static void updateSaveName() {
+	private static void updateClearRecords() {
 		if (KeyInput.isPressed(KeyInput.KEY_BACK)) {
 			KeyInput.playSound(-1);
 			enterMainMenu();
@@ -2084,13 +2084,13 @@ public class RacerGame {
 			handled = true;
 		}
 		if (KeyInput.isPressed(KeyInput.KEY_PAUSE)) {
-			// The timers and raceStartTime mark the start of the pause, so resuming from the
+			// The timers and pauseStart mark the start of the pause, so resuming from the
 			// options menu can add the time paused.
 			timerStart = System.currentTimeMillis();
 			lastTime = timerStart;
 			listIndex = 0;
 			KeyInput.clearKeys();
-			raceStartTime = System.currentTimeMillis();
+			pauseStart = System.currentTimeMillis();
 			enterOptionsMenu();
 			handled = true;
 		}
@@ -2113,7 +2113,7 @@ public class RacerGame {
 	 * State Setting methods (Enter)
 	 ************************************************************************************************/
 
-	private static void enterMenu() {
+	private static void enterIntro() {
 		if (overImage == null) {
 			overImage = loadImage("menuover.png");
 		}
@@ -2252,7 +2252,7 @@ public class RacerGame {
 		trackView = new TrackRenderer(240, 299, 191);
 		trackView.init();
 
-		zoom = 1;
+		lightsOffset = 1;
 		resetLapState();
 		GameData.resetRace();
 		GameData.raceStarted = false;
@@ -2286,7 +2286,7 @@ public class RacerGame {
 		// reached again.
 		GameData.cameraCar = 0;
 		if (gameMode == 0) {
-			byte carNo = GameData.currentTrack;
+			byte trackSlot = GameData.currentTrack;
 			// finishRace is called from drawLapCounter before prevLap advances, so prevLap equals
 			// lapCount and this is the total race time just stored. Whole-race records live at 16
 			// + track; best laps use the track index alone.
@@ -2296,7 +2296,7 @@ public class RacerGame {
 			times[1][0] = lapTime;
 			times[1][1] = 1;
 			names[1] = GameData.playerName;
-			int nameOffset = 16 + carNo;
+			int nameOffset = 16 + trackSlot;
 			int i;
 			for (i = 0; i < 1; i++) {
 				if (GameData.recordTimes[nameOffset + i] == 0)
@@ -2331,26 +2331,26 @@ public class RacerGame {
 		// are left out, so a row with time 0 ends the list. Duel mode has one opponent, so there
 		// are at most two rows.
 		int i;
-		int i3 = 0;
+		int row = 0;
 		for (i = 0; i < rankings.length; i++)
 			rankings[i][1] = 0;
 		i = 5;
 		if (GameData.duelMode)
 			i = 1;
-		for (int i2 = 0; i2 < i + 1; i2++) {
-			if (GameData.playerPlace - 1 == i2) {
-				rankings[i3][0] = -1;
-				rankings[i3][1] = lapTimes[GameData.lapCount];
-				i3++;
+		for (int place = 0; place < i + 1; place++) {
+			if (GameData.playerPlace - 1 == place) {
+				rankings[row][0] = -1;
+				rankings[row][1] = lapTimes[GameData.lapCount];
+				row++;
 			}
 			for (int j = 0; j < i; j++) {
-				if (GameData.carPlaces[j] == i2) {
+				if (GameData.carPlaces[j] == place) {
 					if (GameData.carTimes[j] != 0) {
 						// 76 + j is the text index of car j's name, which drawRanking draws with
 						// drawText.
-						rankings[i3][0] = 76 + j;
-						rankings[i3][1] = GameData.carTimes[j];
-						i3++;
+						rankings[row][0] = 76 + j;
+						rankings[row][1] = GameData.carTimes[j];
+						row++;
 						break;
 					}
 				}
@@ -2371,7 +2371,7 @@ public class RacerGame {
 		subCursor = 0;
 	}
 
-	private static void enterChampionResult() {
+	private static void enterPreRace() {
 		state = 24;
 		resultImage = loadImage("jtodt.png");
 		message = text.getText(92) + GameData.playerName + text.getText(93);
@@ -2417,31 +2417,31 @@ public class RacerGame {
 			// The opponent's time is a third of targetTime, last set by drawRanking from the
 			// opponent row. The player wins with lapDelta below it. An even slot picks one
 			// opponent, an odd slot the other.
-			threshold = targetTime / 3;
-			String textFileName;
-			if (lapDelta < threshold) {
+			rivalTime = targetTime / 3;
+			String imageName;
+			if (lapDelta < rivalTime) {
 				if ((selectedSlot & 1) == 0) {
 					message = text.getText(95);
-					textFileName = "g2";
+					imageName = "g2";
 				} else {
 					message = text.getText(94);
-					textFileName = "g3";
+					imageName = "g3";
 				}
 				resultName = GameData.playerName;
 				displayTime = lapDelta;
 			} else {
 				if ((selectedSlot & 1) == 0) {
 					message = text.getText(97);
-					textFileName = "g0";
+					imageName = "g0";
 					resultName = "Barric";
 				} else {
 					message = text.getText(96);
-					textFileName = "g1";
+					imageName = "g1";
 					resultName = "M.Schu";
 				}
-				displayTime = threshold;
+				displayTime = rivalTime;
 			}
-			resultImage = loadImage(textFileName + ".png");
+			resultImage = loadImage(imageName + ".png");
 			break;
 		}
 		default:
@@ -2482,7 +2482,7 @@ public class RacerGame {
 		}
 	}
 
-	private static void enterDriverSelect() {
+	private static void enterRecords() {
 		state = 29;
 		menuItems = new byte[16];
 		for (int i = 0; i < 16; i++) {
@@ -2490,7 +2490,7 @@ public class RacerGame {
 		}
 		message = null;
 		scrollOffset = 0;
-		driverIndex = 0;
+		recordSlot = 0;
 		menuDrawn = false;
 	}
 
@@ -2500,18 +2500,18 @@ public class RacerGame {
 	 */
 	private static void drawStartLights(Graphics graphics) {
 		// lightImage holds two states stacked vertically. A clip of half its height with a shift
-		// of -i shows the lower half; an unshifted draw shows the upper half. Lamps are
+		// of -lampHeight shows the lower half; an unshifted draw shows the upper half. Lamps are
 		// startLightOffsets[0] px apart, starting at x + startLightOffsets[1], with rows at
 		// offsets [2] and [3].
 		int x = (240 - lightsImage.getWidth()) >> 1;
-		int y = -zoom;
-		int l = lightImage.getWidth();
-		int i = lightImage.getHeight() >> 1;
+		int y = -lightsOffset;
+		int lampWidth = lightImage.getWidth();
+		int lampHeight = lightImage.getHeight() >> 1;
 		graphics.setClip(0, 0, 240, 299);
 		graphics.drawImage(lightsImage, x, y, Graphics.TOP | Graphics.LEFT);
 		x = x + startLightOffsets[1];
 		if (elapsedSeconds > 7)
-			zoom = zoom * 2;
+			lightsOffset = lightsOffset * 2;
 		// Before 6 s, one pair lights per elapsed second, at most five, with a sound on each new
 		// second. From 6 s on, the race starts, and lightsDone lets a later resume skip the
 		// lights.
@@ -2520,11 +2520,11 @@ public class RacerGame {
 				elapsedSeconds = 5;
 			if (lastStep != elapsedSeconds && elapsedSeconds > 0)
 				KeyInput.playSound(-1);
-			for (int l6 = 0, startX = 0; l6 < elapsedSeconds; l6++, startX += startLightOffsets[0]) {
-				graphics.setClip(x + startX, y + startLightOffsets[2], l, i);
-				graphics.drawImage(lightImage, x + startX, (y + startLightOffsets[2]) - i, Graphics.TOP | Graphics.LEFT);
-				graphics.setClip(x + startX, y + startLightOffsets[3], l, i);
-				graphics.drawImage(lightImage, x + startX, (y + startLightOffsets[3]) - i, Graphics.TOP | Graphics.LEFT);
+			for (int lamp = 0, startX = 0; lamp < elapsedSeconds; lamp++, startX += startLightOffsets[0]) {
+				graphics.setClip(x + startX, y + startLightOffsets[2], lampWidth, lampHeight);
+				graphics.drawImage(lightImage, x + startX, (y + startLightOffsets[2]) - lampHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(x + startX, y + startLightOffsets[3], lampWidth, lampHeight);
+				graphics.drawImage(lightImage, x + startX, (y + startLightOffsets[3]) - lampHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			if (elapsedSeconds < 3 && blinkOn) {
 				text.setFont(0);
@@ -2535,8 +2535,8 @@ public class RacerGame {
 		} else {
 			if (lastStep != elapsedSeconds && elapsedSeconds == 6)
 				KeyInput.playSound(-1);
-			for (int l6 = 0, startX = 0; l6 < 5; l6++, startX += startLightOffsets[0]) {
-				graphics.setClip(x + startX, y + startLightOffsets[2], l, i);
+			for (int lamp = 0, startX = 0; lamp < 5; lamp++, startX += startLightOffsets[0]) {
+				graphics.setClip(x + startX, y + startLightOffsets[2], lampWidth, lampHeight);
 				graphics.drawImage(lightImage, x + startX, y + startLightOffsets[2], Graphics.TOP | Graphics.LEFT);
 			}
 			GameData.lightsDone = true;
@@ -2576,7 +2576,7 @@ public class RacerGame {
 			lastTime = timerStart;
 			// Marks when the race was paused, for the options menu's resume.
 			if (state == 12)
-				raceStartTime = System.currentTimeMillis();
+				pauseStart = System.currentTimeMillis();
 			running = false;
 			if (state == 11)
 				redrawRequested = true;
@@ -2584,8 +2584,8 @@ public class RacerGame {
 	}
 
 	/** Loads the language with the given index and re-wraps the help text. */
-	public static void setSelectedIndex(int index) {
-		selectedIndex = index;
+	public static void selectLanguage(int index) {
+		languageIndex = index;
 		String language = "text" + index;
 		text.loadLanguage(language);
 		wrapText();

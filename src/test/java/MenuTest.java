@@ -96,9 +96,9 @@ public class MenuTest {
 		Phone.choose(5);
 		assertEquals(29, Phone.state());
 		Phone.press(Phone.UP);
-		assertEquals(15, ((Number) Phone.field("driverIndex")).intValue());
+		assertEquals(15, ((Number) Phone.field("recordSlot")).intValue());
 		Phone.press(Phone.DOWN);
-		assertEquals(0, ((Number) Phone.field("driverIndex")).intValue());
+		assertEquals(0, ((Number) Phone.field("recordSlot")).intValue());
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(21, Phone.state());
 		Phone.choose(4);

@@ -21,7 +21,7 @@ public class StartTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(4, Phone.state());
-		assertEquals(1, RacerGame.selectedIndex);
+		assertEquals(1, RacerGame.languageIndex);
 		assertEquals("Hauptmenü", RacerGame.text.getText(1));
 	}
 
