@@ -51,7 +51,7 @@ public class TrackRenderer {
     private static byte[] objectSlots;
     private static byte nextObjectSlot;
     private static boolean objectsLoaded;
-    private static Image[] markerImages;
+    private static Image[] roadImages;
 
     private static int curveCenter;
     private static final byte[] curveTable;
@@ -162,7 +162,7 @@ public class TrackRenderer {
     }
 
     private void drawRoad() {
-        // drawMarker and drawCar change the clip, so it is reset to the full screen every frame.
+        // drawRoadImage and drawCar change the clip, so it is reset to the full screen every frame.
         this.g.setClip(0, 0, this.width, this.height);
         final int screenCenterX = this.halfWidth + (GameData.getPlayerValue((byte)2) >> 4);
         int horizonOffset;
@@ -222,12 +222,12 @@ public class TrackRenderer {
             } else {
                 this.segmentType = GameData.getTileFor(i, GameData.cameraCar);
             }
-            final int bgColorIdx = this.segmentType % KeyInput.objectSpacing;
+            final int objectPhase = this.segmentType % KeyInput.objectSpacing;
             final boolean tileChanged = prevSegType != this.segmentType;
             this.tileFlags = GameData.getFlags(this.segmentType);
             // True only when the high nibble is exactly 0xC0: the curve bit and mirror bit are set
             // and the curve amount is zero.
-            final boolean hasCurves = (this.tileFlags & 0xF0) == 0xC0;
+            final boolean hasStripes = (this.tileFlags & 0xF0) == 0xC0;
             final boolean isCurve = (this.tileFlags & 0x80) == 0x80;
             this.rowCurve = (this.tileFlags & 0x30) >> 4;
             this.mirrorBit = (this.tileFlags & 0x40);
@@ -285,7 +285,7 @@ public class TrackRenderer {
             }
             // (i - margin) >> 1 binds first, so i 42 gives 22. In filled mode this is the band
             // height, and there edges are drawn only where the tile changes.
-            final int markerY = 2 + (i - this.margin >> 1);
+            final int bandHeight = 2 + (i - this.margin >> 1);
             final int segWidth = this.segmentOffsets[3] >> 16;
             // drawRumble runs after the row color was chosen and before drawRoadEdges. The color
             // it leaves fills this row's road: darker or dark color in case 0, road or road shade
@@ -294,33 +294,33 @@ public class TrackRenderer {
                 this.drawRumble(i);
             }
             if (GameData.cameraMode == 1) {
-                this.drawMarker(i - this.margin);
+                this.drawRoadImage(i - this.margin);
             } else if ((GameData.roadFlags & 0x1) == 0x1) {
                 if (tileChanged) {
-                    this.drawRoadEdges(hasCurves, markerY, segWidth);
+                    this.drawRoadEdges(hasStripes, bandHeight, segWidth);
                 }
             } else {
-                this.drawRoadEdges(hasCurves, markerY, segWidth);
+                this.drawRoadEdges(hasStripes, bandHeight, segWidth);
             }
-            if (!hasCurves && isCurve && this.tileFlags != 8) {
-                this.drawCurbs(tileChanged, i, bgColorIdx, markerY);
+            if (!hasStripes && isCurve && this.tileFlags != 8) {
+                this.drawCurbs(tileChanged, i, objectPhase, bandHeight);
             }
-            if (hasCurves) {
+            if (hasStripes) {
                 this.drawStripes(tileChanged, i);
             }
-            if (tileChanged && bgColorIdx == 0) {
-                this.drawSideObjects(tileChanged, hasCurves, i);
+            if (tileChanged && objectPhase == 0) {
+                this.drawSideObjects(tileChanged, hasStripes, i);
             }
             if (GameData.duelMode) {
                 // The flag is global to ScalableImage and is cleared after each row's racers.
                 ScalableImage.flipped = true;
             }
-            final int laneWidth = GameData.getThreshold(i);
+            final int rowDistance = GameData.getThreshold(i);
             for (int k = 0; k < maxVisible; ++k) {
                 final int carPos = GameData.getCarPosition(k, 0);
                 // Each racer is drawn at most once per frame, on the first row whose threshold
                 // does not exceed its position. Its x offset scales with row depth as i / 256.
-                if (!drawnFlags[k] && carPos >= laneWidth) {
+                if (!drawnFlags[k] && carPos >= rowDistance) {
                     drawnFlags[k] = true;
                     // racers must be filled by loadAsset types 4..9 first, or a null entry throws
                     // here.
@@ -418,17 +418,17 @@ public class TrackRenderer {
         }
     }
 
-    private void drawSideObjects(final boolean changed, final boolean inCurve, final int i) {
-        if (!inCurve && (this.tileFlags & 0xC) == 0x0) {
+    private void drawSideObjects(final boolean changed, final boolean hasStripes, final int i) {
+        if (!hasStripes && (this.tileFlags & 0xC) == 0x0) {
             int lo = this.segmentType & 0x3;
             final int row = this.segmentOffsets[2] << 2;
-            // With a curve on the row, the innermost pair (i2 = 0) is skipped. lo advances twice
+            // With a curve on the row, the innermost pair (pair 0) is skipped. lo advances twice
             // per pass, so left and right take alternating entries of slots 4..7. Each pair sits
             // twice segmentOffsets[3] further out, starting from five times segmentOffsets[3].
-            for (int i2 = (this.rowCurve > 0) ? 1 : 0; i2 < 4; ++i2) {
+            for (int pair = (this.rowCurve > 0) ? 1 : 0; pair < 4; ++pair) {
                 ++lo;
                 lo &= 0x3;
-                final int spacing = row * i2;
+                final int spacing = row * pair;
                 if ((this.tileFlags & 0x1) == 0x1) {
                     if (TrackRenderer.objectSlots[4 + lo] != -1) {
                         this.roadObjects[TrackRenderer.objectSlots[4 + lo]].draw(this.g, i, this.curveShift + (this.xFixed - this.segmentOffsets[3] * 5 - spacing >> 16), this.rowY);
@@ -464,19 +464,19 @@ public class TrackRenderer {
         }
     }
 
-    private void drawMarker(final int i) {
-        // markerCount is 0..3. With 0 every row draws, with 1 every other row, and with 3 every
-        // fourth. Each draw shows a band of 1 + markerCount rows cut from the full image, which is
+    private void drawRoadImage(final int i) {
+        // bandStep is 0..3. With 0 every row draws, with 1 every other row, and with 3 every
+        // fourth. Each draw shows a band of 1 + bandStep rows cut from the full image, which is
         // anchored TOP | HCENTER at topY.
-        final int markerCount = (GameData.roadFlags & 0xF) >> 2;
-        if ((i & markerCount) == 0x0) {
-            this.g.setClip(0, this.topY + i, this.width, 1 + markerCount);
-            this.g.drawImage(TrackRenderer.markerImages[this.segmentType & 0x1], this.edgeX[8], this.topY, Graphics.TOP | Graphics.HCENTER);
+        final int bandStep = (GameData.roadFlags & 0xF) >> 2;
+        if ((i & bandStep) == 0x0) {
+            this.g.setClip(0, this.topY + i, this.width, 1 + bandStep);
+            this.g.drawImage(TrackRenderer.roadImages[this.segmentType & 0x1], this.edgeX[8], this.topY, Graphics.TOP | Graphics.HCENTER);
             this.g.setClip(0, 0, this.width, this.height);
         }
     }
 
-    private void drawRoadEdges(final boolean hasCurves, final int markerY, final int segWidth) {
+    private void drawRoadEdges(final boolean hasStripes, final int bandHeight, final int segWidth) {
         // Clamps in place, so the rest of this row and drawPlayer after the loop see the clamped
         // edges.
         if (this.edgeX[0] < 0) {
@@ -488,7 +488,7 @@ public class TrackRenderer {
         // Skips the fill when the road lies entirely off one side.
         if (this.edgeX[0] < this.edgeX[1]) {
             if ((GameData.roadFlags & 0x1) == 0x1) {
-                this.g.fillRect(this.edgeX[0], this.rowY, this.edgeX[1] - this.edgeX[0], markerY);
+                this.g.fillRect(this.edgeX[0], this.rowY, this.edgeX[1] - this.edgeX[0], bandHeight);
             } else {
                 this.g.drawLine(this.edgeX[0], this.rowY, this.edgeX[1], this.rowY);
             }
@@ -497,19 +497,19 @@ public class TrackRenderer {
         if ((GameData.roadFlags & 0x2) == 0x2) {
             if (this.edgeX[0] > 0) {
                 if ((GameData.roadFlags & 0x1) == 0x1) {
-                    this.g.fillRect(this.edgeX[0] - segWidth, this.rowY, segWidth, markerY);
+                    this.g.fillRect(this.edgeX[0] - segWidth, this.rowY, segWidth, bandHeight);
                 } else {
                     this.g.drawLine(this.edgeX[2], this.rowY, this.edgeX[0], this.rowY);
                 }
             }
             // The center line appears only on even, nonzero tiles in line mode, spanning
             // segmentOffsets[0] around xFixed.
-            if (!hasCurves && this.segmentType != 0 && (this.segmentType & 0x1) == 0x0 && (GameData.roadFlags & 0x1) == 0x0) {
+            if (!hasStripes && this.segmentType != 0 && (this.segmentType & 0x1) == 0x0 && (GameData.roadFlags & 0x1) == 0x0) {
                 this.g.drawLine(this.curveShift + (this.xFixed + (this.segmentOffsets[0] >> 1) >> 16), this.rowY, this.curveShift + (this.xFixed - (this.segmentOffsets[0] >> 1) >> 16), this.rowY);
             }
             if (this.edgeX[1] < this.width) {
                 if ((GameData.roadFlags & 0x1) == 0x1) {
-                    this.g.fillRect(this.edgeX[1], this.rowY, segWidth, markerY);
+                    this.g.fillRect(this.edgeX[1], this.rowY, segWidth, bandHeight);
                 } else {
                     this.g.drawLine(this.edgeX[1], this.rowY, this.edgeX[3], this.rowY);
                 }
@@ -629,7 +629,7 @@ public class TrackRenderer {
         }
     }
 
-    private void drawCurbs(final boolean changed, final int i, final int roadIndex, final int markerY) {
+    private void drawCurbs(final boolean changed, final int i, final int objectPhase, final int bandHeight) {
         if ((this.segmentType & 0x1) == 0x0) {
             this.applyColor(15724271);
         } else {
@@ -641,12 +641,12 @@ public class TrackRenderer {
         if (this.mirrorBit == 0) {
             if (GameData.cameraMode == 0) {
                 if ((GameData.roadFlags & 0x1) == 0x1) {
-                    this.g.fillRect(this.edgeX[4], this.rowY, this.edgeX[2] - this.edgeX[4], markerY);
+                    this.g.fillRect(this.edgeX[4], this.rowY, this.edgeX[2] - this.edgeX[4], bandHeight);
                 } else {
                     this.g.drawLine(this.edgeX[4], this.rowY, this.edgeX[2], this.rowY);
                 }
             }
-            if (changed && roadIndex == 0 && slot != -1) {
+            if (changed && objectPhase == 0 && slot != -1) {
                 if (TrackRenderer.objectsLoaded) {
                     this.roadObjects[slot].mirrored = true;
                     this.roadObjects[slot].draw(this.g, i, this.edgeX[7], this.rowY);
@@ -657,12 +657,12 @@ public class TrackRenderer {
         } else {
             if (GameData.cameraMode == 0) {
                 if ((GameData.roadFlags & 0x1) == 0x1) {
-                    this.g.fillRect(this.edgeX[5], this.rowY, this.edgeX[3] - this.edgeX[5], markerY);
+                    this.g.fillRect(this.edgeX[5], this.rowY, this.edgeX[3] - this.edgeX[5], bandHeight);
                 } else {
                     this.g.drawLine(this.edgeX[5], this.rowY, this.edgeX[3], this.rowY);
                 }
             }
-            if (changed && roadIndex == 0 && slot != -1 && this.roadObjects[slot] != null) {
+            if (changed && objectPhase == 0 && slot != -1 && this.roadObjects[slot] != null) {
                 this.roadObjects[slot].mirrored = false;
                 this.roadObjects[slot].draw(this.g, i, this.edgeX[6], this.rowY);
             }
@@ -805,11 +805,11 @@ public class TrackRenderer {
                     // points racerSlot at the last index. Types 5..9 each fill one slot counting
                     // down, and once racerSlot is below zero they only decrement.
                     if (TrackRenderer.racerSlot >= 0 && this.racers[TrackRenderer.racerSlot] == null) {
-                        final int drawMode = 0x67;
+                        final int racerScale = 0x67;
                         if (GameData.duelMode) {
-                            this.racers[TrackRenderer.racerSlot] = new ScalableImage("ghost.png", this.margin, this.roadHeight, drawMode);
+                            this.racers[TrackRenderer.racerSlot] = new ScalableImage("ghost.png", this.margin, this.roadHeight, racerScale);
                         } else {
-                            this.racers[TrackRenderer.racerSlot] = new ScalableImage("racer" + TrackRenderer.racerSlot + ".png", this.margin, this.roadHeight, drawMode);
+                            this.racers[TrackRenderer.racerSlot] = new ScalableImage("racer" + TrackRenderer.racerSlot + ".png", this.margin, this.roadHeight, racerScale);
                         }
                         this.racers[TrackRenderer.racerSlot].centerX = true;
                     }
@@ -819,10 +819,10 @@ public class TrackRenderer {
                 case 10: {
                     // A new array is made on every call, so both marker images are always
                     // reloaded.
-                    TrackRenderer.markerImages = new Image[2];
-                    for (int i = 0; i < TrackRenderer.markerImages.length; ++i) {
-                        if (TrackRenderer.markerImages[i] == null) {
-                            TrackRenderer.markerImages[i] = RacerGame.loadImage("s" + i + ".png");
+                    TrackRenderer.roadImages = new Image[2];
+                    for (int i = 0; i < TrackRenderer.roadImages.length; ++i) {
+                        if (TrackRenderer.roadImages[i] == null) {
+                            TrackRenderer.roadImages[i] = RacerGame.loadImage("s" + i + ".png");
                         }
                     }
                     break;
@@ -842,17 +842,17 @@ public class TrackRenderer {
                                 TrackRenderer.objectSlots[objIdx] = existing;
                                 break;
                             }
-                            String fn = "o-" + objectId + ".png";
-                            int drawMode2 = 0;
+                            String fileName = "o-" + objectId + ".png";
+                            int objectScale = 0;
                             // Slots 4..7 and slot 11 get a different last constructor argument.
                             // With width 176, sideWidth is 264, giving 132 and 266.
                             if (objIdx > 3 && objIdx < 8) {
-                                drawMode2 = sideWidth >> 1;
+                                objectScale = sideWidth >> 1;
                             } else if (objIdx == 11) {
-                                drawMode2 = sideWidth + 2;
+                                objectScale = sideWidth + 2;
                             }
-                            if (RacerGame.findResource(fn) != -1 || RacerGame.findResource(fn + ".r") != -1) {
-                                this.roadObjects[TrackRenderer.nextObjectSlot] = new ScalableImage(fn, this.margin, this.roadHeight, drawMode2);
+                            if (RacerGame.findResource(fileName) != -1 || RacerGame.findResource(fileName + ".r") != -1) {
+                                this.roadObjects[TrackRenderer.nextObjectSlot] = new ScalableImage(fileName, this.margin, this.roadHeight, objectScale);
                                 // nextObjectSlot only grows here. init resets it, and roadObjects
                                 // holds 20 entries.
                                 TrackRenderer.objectSlots[objIdx] = TrackRenderer.nextObjectSlot;
@@ -893,9 +893,9 @@ public class TrackRenderer {
                                 TrackRenderer.roadSpriteIds[spriteFamily][slotInFamily] = existingSprite;
                                 break;
                             }
-                            final String fn2 = "l" + (spriteFamily + 1) + "-" + tex + ".png";
-                            if (RacerGame.findResource(fn2) != -1) {
-                                TrackRenderer.roadSprites[TrackRenderer.nextSpriteSlot] = RacerGame.loadImage(fn2);
+                            final String spriteFileName = "l" + (spriteFamily + 1) + "-" + tex + ".png";
+                            if (RacerGame.findResource(spriteFileName) != -1) {
+                                TrackRenderer.roadSprites[TrackRenderer.nextSpriteSlot] = RacerGame.loadImage(spriteFileName);
                                 TrackRenderer.roadSpriteIds[spriteFamily][slotInFamily] = TrackRenderer.nextSpriteSlot;
                                 ++TrackRenderer.nextSpriteSlot;
                                 break;
