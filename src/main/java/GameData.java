@@ -68,11 +68,11 @@ public class GameData {
 	public static int[] carTimes = new int[5];
 
 	/* Track view */
-	public static int[] curveParams = new int[6];
+	public static int[] trackColors = new int[6];
 	public static int horizonPercent;
 	public static byte[] objectNames = new byte[12];
 	public static byte[][] spriteNames = new byte[3][16];
-	public static int[] spriteCounts = new int[3];
+	public static int[] spriteSteps = new int[3];
 	/** Lap length in distance units. */
 	public static int trackLength;
 	public static int roadFlags;
@@ -325,7 +325,7 @@ public class GameData {
 		int track = trackOrder[currentTrack];
 		segments = expand(tracks[track]);
 		trackLength = segments.length * segmentLength;
-		curveParams = colors[track];
+		trackColors = colors[track];
 		horizonPercent = horizon[track];
 		objectNames = objects[track];
 		// Two horizon layers: far hills every 80 px and near ones every 56 px. Layer 2 is never
@@ -335,9 +335,9 @@ public class GameData {
 				spriteNames[layer][slot] = (byte) ((slot + track) % 4 == 3 ? -1 : (slot * 7 + track) % 3);
 			}
 		}
-		spriteCounts[0] = 80;
-		spriteCounts[1] = 56;
-		spriteCounts[2] = -1;
+		spriteSteps[0] = 80;
+		spriteSteps[1] = 56;
+		spriteSteps[2] = -1;
 		roadFlags = detailRoadFlags[detailLevel];
 		KeyInput.depthShading = detailLevel == 2;
 		KeyInput.objectSpacing = sideSpacing[detailLevel];

@@ -349,7 +349,7 @@ public class RacerGame {
 		text.setFont(0);
 		text.drawText(graphics, 6 + cursor, 5, 4, 0, Graphics.TOP | Graphics.LEFT);
 		drawItemWheel(graphics, cursor, -1);
-		drawSelectorArrows(graphics, -1, 11 + cursor);
+		drawSoftKeys(graphics, -1, 11 + cursor);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class RacerGame {
 	 * @param leftItem  string index for the left label, or -1 to hide
 	 * @param rightItem string index for the right label, or -1 to hide
 	 */
-	private static void drawSelectorArrows(Graphics graphics, int leftItem, int rightItem) {
+	private static void drawSoftKeys(Graphics graphics, int leftItem, int rightItem) {
 		text.setFont(0);
 		graphics.setColor(0xffff00);
 		graphics.setClip(0, 0, 240, 299);
@@ -574,7 +574,7 @@ public class RacerGame {
 		int soundLabel = 101 + GameData.soundMode;
 		text.setFont(0);
 		text.drawText(graphics, soundLabel, 120, centerTextY, 0, Graphics.TOP | Graphics.HCENTER);
-		drawSelectorArrows(graphics, -1, 41);
+		drawSoftKeys(graphics, -1, 41);
 	}
 
 	private static void drawSetupMenu(Graphics graphics) {
@@ -600,7 +600,7 @@ public class RacerGame {
 			break;
 		}
 		drawItemWheel(graphics, subCursor, optionLabel);
-		drawSelectorArrows(graphics, 28, 41);
+		drawSoftKeys(graphics, 28, 41);
 	}
 
 	/**
@@ -742,7 +742,7 @@ public class RacerGame {
 			break;
 		}
 		drawItemWheel(graphics, listIndex, optionLabel);
-		drawSelectorArrows(graphics, -1, 41);
+		drawSoftKeys(graphics, -1, 41);
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class RacerGame {
 		drawHeader(graphics, (byte) titleId, (byte) 15);
 		drawTrackRecords(graphics);
 		drawTitleWithArrows(graphics, menuItems[selectedSlot]);
-		drawSelectorArrows(graphics, 28, 41);
+		drawSoftKeys(graphics, 28, 41);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public class RacerGame {
 		}
 		if (optionLabel != -1)
 			drawTitleWithArrows(graphics, optionLabel);
-		drawSelectorArrows(graphics, 28, 9);
+		drawSoftKeys(graphics, 28, 9);
 	}
 
 	/**
@@ -855,7 +855,7 @@ public class RacerGame {
 		rowY += (text.lineHeight() + lineGap);
 		text.drawString(graphics, resultName, 124 + horizontalTime, rowY, 0, Graphics.TOP | Graphics.LEFT);
 		if (gameMode == 0 && GameData.playerPlace > 3) {
-			drawSelectorArrows(graphics, 63, 62);
+			drawSoftKeys(graphics, 63, 62);
 		} else if (blinkOn) {
 			text.setFont(0);
 			text.drawText(graphics, 48, 120, progressY + 4, 0, Graphics.HCENTER | Graphics.TOP);
@@ -902,7 +902,7 @@ public class RacerGame {
 		text.setFont(0);
 		String string = (selectedSlot + 1) + ". " + text.getText(menuItems[selectedSlot]);
 		text.drawString(graphics, string, 5, subtitleY, 0xffffff, Graphics.TOP | Graphics.LEFT);
-		drawSelectorArrows(graphics, 28, 27);
+		drawSoftKeys(graphics, 28, 27);
 	}
 
 	/**
@@ -1054,14 +1054,14 @@ public class RacerGame {
 			y += text.lineHeight();
 		}
 		menuDrawn = true;
-		drawSelectorArrows(graphics, 28, -1);
+		drawSoftKeys(graphics, 28, -1);
 	}
 
 	private static void drawClearRecords(Graphics graphics) {
 		drawHeader(graphics, (byte) 5, (byte) -1);
 		text.setFont(0);
 		text.drawText(graphics, 73, 120, 74, 0, Graphics.TOP | Graphics.HCENTER);
-		drawSelectorArrows(graphics, 63, 62);
+		drawSoftKeys(graphics, 63, 62);
 	}
 
 	/**
@@ -1085,7 +1085,7 @@ public class RacerGame {
 		text.drawText(graphics, 29, 120, bodyY, 0, Graphics.TOP | Graphics.HCENTER);
 		bodyY += text.lineHeight();
 		text.drawString(graphics, App.vendor, 120, bodyY, 0, Graphics.TOP | Graphics.HCENTER);
-		drawSelectorArrows(graphics, 28, -1);
+		drawSoftKeys(graphics, 28, -1);
 	}
 
 	/**
@@ -1107,7 +1107,7 @@ public class RacerGame {
 			}
 			rowY += text.lineHeight();
 		}
-		drawSelectorArrows(graphics, -1, 27);
+		drawSoftKeys(graphics, -1, 27);
 	}
 
 	private static void scrollHelpText() {
@@ -1241,12 +1241,12 @@ public class RacerGame {
 		text.drawText(graphics, messageText, 120, messageY, 0, Graphics.TOP | Graphics.HCENTER);
 		if (messageSubText != -1)
 			text.drawText(graphics, messageSubText, 120, messageY + text.lineHeight(), 0, Graphics.TOP | Graphics.HCENTER);
-		drawSelectorArrows(graphics, 63, 62);
+		drawSoftKeys(graphics, 63, 62);
 	}
 
 	private static void updateMessage() {
 		// The left soft key takes cancelState and the right one okState. This matches the label
-		// order drawSelectorArrows(63, 62).
+		// order drawSoftKeys(63, 62).
 		if (KeyInput.isPressed(KeyInput.KEY_SOFT_LEFT)) {
 			state = cancelState;
 		} else if (KeyInput.isPressed(KeyInput.KEY_SOFT_RIGHT)) {

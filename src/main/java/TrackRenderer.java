@@ -139,12 +139,12 @@ public class TrackRenderer {
         // topY 100 with horizonPercent 60 gives 60, where the sky switches ramps. buildSky needs 0
         // < horizonY < topY.
         final int horizonY = this.topY * GameData.horizonPercent / 100;
-        buildSky(this.width, horizonY, this.topY, GameData.curveParams[0], GameData.curveParams[1], GameData.curveParams[2]);
-        TrackRenderer.groundColor = GameData.curveParams[3];
-        TrackRenderer.lightColor = GameData.curveParams[4];
+        buildSky(this.width, horizonY, this.topY, GameData.trackColors[0], GameData.trackColors[1], GameData.trackColors[2]);
+        TrackRenderer.groundColor = GameData.trackColors[3];
+        TrackRenderer.lightColor = GameData.trackColors[4];
         TrackRenderer.darkColor = darken(TrackRenderer.lightColor);
         TrackRenderer.darkerColor = darken(TrackRenderer.darkColor);
-        TrackRenderer.roadColor = GameData.curveParams[5];
+        TrackRenderer.roadColor = GameData.trackColors[5];
         TrackRenderer.roadShadeColor = darken(TrackRenderer.roadColor);
         TrackRenderer.nextSpriteSlot = 0;
         TrackRenderer.nextObjectSlot = 0;
@@ -876,7 +876,7 @@ public class TrackRenderer {
                         // exception is dropped below.
                         final int spriteFamily = (type - (TrackRenderer.objectSlots.length + 11)) / 16;
                         final int slotInFamily = (type - (TrackRenderer.objectSlots.length + 11)) % 16;
-                        TrackRenderer.spriteStep[spriteFamily] = GameData.spriteCounts[spriteFamily];
+                        TrackRenderer.spriteStep[spriteFamily] = GameData.spriteSteps[spriteFamily];
                         if (TrackRenderer.spriteStep[spriteFamily] == -1) {
                             break;
                         }
