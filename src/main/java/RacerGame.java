@@ -850,10 +850,10 @@ public class RacerGame {
 		text.drawText(graphics, resultLabel, 120, rowY, 0xffffff, Graphics.TOP | Graphics.LEFT);
 		rowY += (text.lineHeight() + lineGap);
 		setTimeDigits(displayTime);
-		int horizontalTime = 20;
-		text.drawChars(graphics, timeText, 124 + horizontalTime, rowY, 0, Graphics.TOP | Graphics.LEFT);
+		int valueIndent = 20;
+		text.drawChars(graphics, timeText, 124 + valueIndent, rowY, 0, Graphics.TOP | Graphics.LEFT);
 		rowY += (text.lineHeight() + lineGap);
-		text.drawString(graphics, resultName, 124 + horizontalTime, rowY, 0, Graphics.TOP | Graphics.LEFT);
+		text.drawString(graphics, resultName, 124 + valueIndent, rowY, 0, Graphics.TOP | Graphics.LEFT);
 		if (gameMode == 0 && GameData.playerPlace > 3) {
 			drawSoftKeys(graphics, 63, 62);
 		} else if (blinkOn) {
@@ -1432,10 +1432,10 @@ public class RacerGame {
 		int lapX = labelX + (text.lastWidth() + 2);
 		text.setFont(1);
 		text.drawString(graphics, "" + currentLap, lapX, itemY, 0, Graphics.TOP | Graphics.LEFT);
-		int lapValue = lapX + text.lastWidth();
+		int lapEnd = lapX + text.lastWidth();
 		int rowY = itemY + text.lineHeight();
 		text.setFont(0);
-		text.drawString(graphics, "/" + GameData.lapCount, lapValue, rowY, 0, Graphics.BOTTOM | Graphics.LEFT);
+		text.drawString(graphics, "/" + GameData.lapCount, lapEnd, rowY, 0, Graphics.BOTTOM | Graphics.LEFT);
 		int posX = 2;
 		rowY += 2;
 		String posValueReal = "-";
@@ -1445,10 +1445,10 @@ public class RacerGame {
 			posValueMax = "6";
 		}
 		text.drawString(graphics, "POS", posX, rowY, 0xffffff, Graphics.TOP | Graphics.LEFT);
-		int position = posX + (text.lastWidth() + 2);
+		int posValueX = posX + (text.lastWidth() + 2);
 		text.setFont(1);
-		text.drawString(graphics, posValueReal, position, rowY, 0, Graphics.TOP | Graphics.LEFT);
-		int posEnd = position + text.lastWidth();
+		text.drawString(graphics, posValueReal, posValueX, rowY, 0, Graphics.TOP | Graphics.LEFT);
+		int posEnd = posValueX + text.lastWidth();
 		int posRowY = rowY + text.lineHeight();
 		text.setFont(0);
 		text.drawString(graphics, "/" + posValueMax, posEnd, posRowY, 0, Graphics.BOTTOM | Graphics.LEFT);
