@@ -817,7 +817,7 @@ public class TrackRenderer {
                     break;
                 }
                 case 10: {
-                    // A new array is made on every call, so both marker images are always
+                    // A new array is made on every call, so both road images are always
                     // reloaded.
                     TrackRenderer.roadImages = new Image[2];
                     for (int i = 0; i < TrackRenderer.roadImages.length; ++i) {
